@@ -1,0 +1,8 @@
+package de.calvito.clockmanager.heartbeat;
+
+public interface HeartbeatSource {
+    /**
+     * Asked before every beat; false skips that beat without advancing the beat counter.
+     */
+    public boolean sendHeartbeat();
+}
