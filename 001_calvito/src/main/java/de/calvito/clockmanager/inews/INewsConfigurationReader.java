@@ -5,7 +5,6 @@ import de.calvito.clockmanager.DefaultServerDescription;
 import de.calvito.clockmanager.ServerDescription;
 import de.calvito.clockmanager.configuration.AbstractClockServerConfigurationReader;
 import de.calvito.clockmanager.layout.ListLayoutSource;
-import de.calvito.clockmanager.mngt.Messages;
 import de.calvito.clockmanager.util.ClockUtil;
 import de.calvito.inews.INewsBuilder;
 
@@ -60,7 +59,7 @@ public class INewsConfigurationReader
 				iNewsBuilder.configure(new File(ClockUtil.getHomeDirectory()+"inewsconf.xml"));
 			}
 		} catch (ConfigurationException e) {
-			logger.log(Level.SEVERE, Messages.getString("INewsConfigurationReader.exceptionBuilderConf"), e); //$NON-NLS-1$
+			logger.log(Level.SEVERE, MessageBundle.getMessage("INewsConfigurationReader.exceptionBuilderConf"), e); //$NON-NLS-1$
 			// Skips initialize, so this reader holds no servers.
 			return;
 		}
@@ -74,7 +73,7 @@ public class INewsConfigurationReader
 	 */
 	@Override
 	public ListLayoutSource getClientLayout(IClockServer server) {		
-		throw new UnsupportedOperationException(Messages.getString("INewsConfigurationReader.notImplemented")); //$NON-NLS-1$
+		throw new UnsupportedOperationException(MessageBundle.getMessage("INewsConfigurationReader.notImplemented")); //$NON-NLS-1$
 	}
 
 	/**
@@ -127,7 +126,7 @@ public class INewsConfigurationReader
 			} catch (RemoteException e) {
 				// One failing server aborts the whole read; servers added before it stay in the
 				// list.
-				throw new ConfigurationException(Messages.getString("INewsConfigurationReader.exceptionCreatingCS"), e);
+				throw new ConfigurationException(MessageBundle.getMessage("INewsConfigurationReader.exceptionCreatingCS"), e);
 			}
 		}
 	}

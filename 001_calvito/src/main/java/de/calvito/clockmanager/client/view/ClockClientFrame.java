@@ -463,15 +463,15 @@ public class ClockClientFrame implements ClockClientListener {
 		 */
 		private long remainingMillis(IClockDescription description, long currentTime) {
 			long remainingMillis;
-			if (description.getStartTime() > currentTime) {
-				remainingMillis = description.getInitialMillis();
+			if (description.getTime() > currentTime) {
+				remainingMillis = description.getOffset();
 			} else if (description
-					.isCountingUp()) {
-				remainingMillis = description.getInitialMillis()
-						+ (currentTime - description.getStartTime());
+					.isActive()) {
+				remainingMillis = description.getOffset()
+						+ (currentTime - description.getTime());
 			} else {
-				remainingMillis = description.getInitialMillis()
-						- (currentTime - description.getStartTime());
+				remainingMillis = description.getOffset()
+						- (currentTime - description.getTime());
 			}
 			return remainingMillis;
 		}
@@ -514,7 +514,7 @@ public class ClockClientFrame implements ClockClientListener {
 		if (selectedValue == null)
 			return;
 		try {
-			clockClient.selectServer((ServerDescription) selectedValue);
+			clockClient.setServerDescription((ServerDescription) selectedValue);
 		} catch (ClockClientConnectionException e) {
 			showStatus(STATUS_ERROR, e.getMessage());
 		}
@@ -528,7 +528,7 @@ public class ClockClientFrame implements ClockClientListener {
 		clockThread = null;
 		if (clockClient != null) {
 			try {
-				clockClient.selectServer(null);
+				clockClient.setServerDescription(null);
 			} catch (ClockClientConnectionException e) {
 				showStatus(STATUS_ERROR, e.getMessage());
 			}

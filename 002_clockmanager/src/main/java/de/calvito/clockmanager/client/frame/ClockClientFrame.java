@@ -595,7 +595,7 @@ public class ClockClientFrame implements ClockClientListener, MouseListener, Mou
 				// This runs on the event thread. clockClient is not checked because this listener
 				// is only registered when a client exists. Afterwards the client's current clock
 				// event is pushed to the refresher.
-				selectServer(clockClient.getMessage());
+				messageReceived(clockClient.getMessage());
 				clockEventReceived(clockClient.getClockEvent());
 				if (frame != null) {
 					if ((d1 != null) && (d1.getMessage() != null)) {
@@ -610,7 +610,7 @@ public class ClockClientFrame implements ClockClientListener, MouseListener, Mou
 
 	@Override
 	public void clockEventReceived(ClockEvent2 clocks) {
-		refresher.slots = clocks != null ? clocks.getSlots() : null;
+		refresher.slots = clocks != null ? clocks.getEvents() : null;
 	}
 
 	/**
@@ -764,7 +764,7 @@ public class ClockClientFrame implements ClockClientListener, MouseListener, Mou
 			if (e.getStartTime() > currentTime) {
 				return e.getStartValue();
 			} else {
-				if (e.isCountingUp()) {
+				if (e.isCountForward()) {
 					return e.getStartValue() + (currentTime - e.getStartTime());
 				} else {
 					return e.getStartValue() - (currentTime - e.getStartTime());
