@@ -307,6 +307,7 @@ public class ClockServerFactoryControl implements ClockServerFactoryControlMXBea
         }
         try {
             registry = RegistryUtils.getOrCreateRegistry(port);
+            logger.log(Level.INFO, Messages.getString("ClockServerFactoryControl.registryStarted") + port); //$NON-NLS-1$
         } catch (final Exception e1) {
             logger.log(Level.SEVERE, Messages.getString("ClockServerFactoryControl.cannotCreateRegistry") + port + ".", e1); //$NON-NLS-1$ //$NON-NLS-2$
             return;
@@ -345,6 +346,7 @@ public class ClockServerFactoryControl implements ClockServerFactoryControlMXBea
                     "service:jmx:rmi:///jndi/rmi://localhost:" + port + "/ClockServerFactoryControl"); //$NON-NLS-1$ //$NON-NLS-2$
             cs = JMXConnectorServerFactory.newJMXConnectorServer(url, null, mbs);
             cs.start();
+            logger.log(Level.INFO, Messages.getString("ClockServerFactoryControl.jmxConnectorStarted") + url); //$NON-NLS-1$
         } catch (final MalformedURLException e) {
             logger.log(Level.WARNING, Messages.getString("ClockServerFactoryControl.exceptionRegisteringCSFConnector") + Messages.getString("ClockServerFactoryControl.jconsoleOnly"), e); //$NON-NLS-1$ //$NON-NLS-2$
             return;
