@@ -69,6 +69,7 @@ public class INewsSystemImpl implements Observer, IINewsSystem {
 		this.server = server;
 		// A new system starts online. Only update() from the observed provider changes the state.
 		this.systemState = STATE_ONLINE;
+		server.addObserver(this);
 	}
 
 	/**
