@@ -92,7 +92,7 @@ public class FTPMirror extends ServerConnector
 					// This can only be an exception returned from any server in th mirror.
 					// We take the most important exception and append the other messages
 					if(	lastError != null && 
-						errorPriority(e) >= errorPriority(lastError))
+						errorPriority(e) <= errorPriority(lastError))
 					{
 						secondaryExceptionMessages.add(e);
 					}
