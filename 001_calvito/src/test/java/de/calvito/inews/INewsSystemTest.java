@@ -1,0 +1,88 @@
+package de.calvito.inews;
+
+import static de.calvito.TestSupport.await;
+import static de.calvito.TestSupport.newQueue;
+import static de.calvito.TestSupport.nsml;
+import static de.calvito.TestSupport.path;
+import static de.calvito.TestSupport.standIn;
+import static de.calvito.TestSupport.story;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.calvito.inews.action.EventActionServer;
+import de.calvito.inews.ftp.FTPConnectionManager;
+import de.calvito.inews.ftp.StoryFile;
+import de.calvito.inews.queue.IQueue;
+import de.calvito.inews.queue.IStory;
+import de.calvito.inews.queue.QueueChangedEvent;
+import de.calvito.inews.queue.QueueIOException;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+
+public class INewsSystemTest {
+
+	static class Recorder implements EventActionServer {
+		final List<QueueChangedEvent> events = new CopyOnWriteArrayList<QueueChangedEvent>();
+
+		public void queueChanged(QueueChangedEvent event) {
+			events.add(event);
+		}
+
+		public void exceptionChanged(QueueIOException exception) {
+		}
+
+		QueueChangedEvent last() {
+			return events.isEmpty() ? null : events.get(events.size() - 1);
+		}
+	}
+
+	static List<String> ids(List<?> files) {
+		List<String> ids = new ArrayList<String>();
+		for (Object file : files) {
+			ids.add(((StoryFile) file).getStoryIdentifier());
+		}
+		return ids;
+	}
+
+	@Test
+	public void listsQueueTellsChangesAndDownloadsStoryAsXml() throws Exception {
+		File folder = newQueue("LIB");
+		story(folder, "A", nsml("Alpha", false));
+		story(folder, "B", nsml("Beta", false));
+		story(folder, "C", nsml("Gamma", false));
+		INewsSystemImpl system = new INewsSystemImpl("STANDIN", new FTPConnectionManager(standIn(2)));
+
+		IQueue queue = system.getQueue(path(folder));
+		StoryFile[] files = queue.getStoryFiles();
+		assertEquals(3, files.length);
+		assertEquals("B", files[1].getStoryIdentifier());
+		assertEquals("Beta", files[1].getName());
+		IStory story = queue.getStory(files[1]);
+		assertTrue(story.getNSML(), story.getNSML().contains("<f id=title>Beta</f>"));
+		assertTrue(story.getXML(), story.getXML().contains("<f id=\"title\">Beta</f>"));
+
+		final Recorder recorder = new Recorder();
+		system.addActionServer(recorder, path(folder), 100);
+		try {
+			await("the stories added", () -> recorder.last() != null
+					&& ids(recorder.last().getAddedStories()).equals(List.of("A", "B", "C")));
+
+			story(folder, "B", nsml("Beta again", false));
+			await("B updated", () -> ids(recorder.last().getUpdatedStories()).equals(List.of("B")));
+
+			story(folder, "AB", nsml("Inserted", false));
+			await("AB added, B and C moved", () -> ids(recorder.last().getAddedStories()).equals(List.of("AB"))
+					&& ids(recorder.last().getMovedStories()).equals(List.of("B", "C")));
+
+			new File(folder, "C").delete();
+			await("C deleted", () -> ids(recorder.last().getDeletedStories()).equals(List.of("C")));
+		} finally {
+			system.removeActionServer(recorder);
+		}
+	}
+}
