@@ -8,9 +8,12 @@ import static de.calvito.TestSupport.standIn;
 import static de.calvito.TestSupport.story;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import de.calvito.inews.action.EventActionServer;
+import de.calvito.TestSupport;
 import de.calvito.inews.ftp.FTPConnectionManager;
+import de.calvito.inews.ftp.FTPServer;
 import de.calvito.inews.ftp.StoryFile;
 import de.calvito.inews.queue.IQueue;
 import de.calvito.inews.queue.IStory;
@@ -83,6 +86,24 @@ public class INewsSystemTest {
 			await("C deleted", () -> ids(recorder.last().getDeletedStories()).equals(List.of("C")));
 		} finally {
 			system.removeActionServer(recorder);
+		}
+	}
+
+	@Test
+	public void followsTheStateOfItsServer() throws Exception {
+		INewsSystemImpl system = new INewsSystemImpl("GONE", new FTPConnectionManager(new FTPServer(
+				"nohost.invalid", TestSupport.USER, TestSupport.PASSWORD, FTPServer.ALWAYS, 1)));
+		try {
+			system.getQueue("SHOW.RUNDOWN");
+			fail("no server answers");
+		} catch (QueueIOException e) {
+			assertEquals(INewsSystemImpl.STATE_DOWN, system.getSystemState());
+		}
+		try {
+			system.addActionServer(new Recorder(), "SHOW.RUNDOWN", 100);
+			fail("the system is down");
+		} catch (INewsStateException e) {
+			assertEquals("GONE" + Messages2.getMessage("INewsSystem.downMessage"), e.getMessage());
 		}
 	}
 }

@@ -100,6 +100,7 @@ public class ClockServerFactoryControlTest {
 			ClockServerFactoryControlClient.main(new String[] { "shutdown" });
 			assertEquals(Messages.getString("ClockServerFactoryControl.stopped"), control.getState());
 			assertFalse(Arrays.asList(control.registry.list()).contains("Daemon"));
+			assertEquals(0, control.factory.getClockServerDescription().size());
 			ClockServerFactoryControlClient.main(new String[0]);
 			assertTrue(log.get(log.size() - 1).contains("\nState: " + Messages.getString("ClockServerFactoryControl.stopped")));
 		} finally {
