@@ -119,7 +119,7 @@ public abstract class AbstractClockServer extends
 
     public void removeClockListener(IClockListener clockListener) {
         if (clockListeners.size() > 0) {
-            synchronized (clockListener) {
+            synchronized (clockListeners) {
                 clockListeners.remove(clockListener);
             }
             if (clockListeners.size() == 0) {
@@ -132,8 +132,12 @@ public abstract class AbstractClockServer extends
      * onListenersAdded fires only on the step from zero to one listener.
      */
     public void addClockListener(IClockListener clockListener) {
-        clockListeners.add(clockListener);
-        if (clockListeners.size() == 1) {
+        boolean first;
+        synchronized (clockListeners) {
+            clockListeners.add(clockListener);
+            first = clockListeners.size() == 1;
+        }
+        if (first) {
             onListenersAdded();
         }
     }

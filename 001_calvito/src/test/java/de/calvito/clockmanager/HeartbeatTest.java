@@ -37,4 +37,29 @@ public class HeartbeatTest {
 		client.setServerDescription(null);
 		factory.unregisterAll();
 	}
+
+	@Test
+	public void theNextServersFirstOutageIsReportedToo() throws Exception {
+		TestClockServer first = new TestClockServer(200);
+		TestClockServer second = new TestClockServer(200);
+		Registry registry = RmiRegistryUtil.getOrCreateRegistry(1399);
+		ClockServerFactory factory = new ClockServerFactory(registry);
+		registry.rebind("Switch", factory);
+		ServerDescription one = new DefaultServerDescription(Integer.toString(first.hashCode()), "One");
+		ServerDescription two = new DefaultServerDescription(Integer.toString(second.hashCode()), "Two");
+		factory.registerClockServer(first, one, null);
+		factory.registerClockServer(second, two, null);
+		final ClockClient client = new ClockClient(new String[] { "//localhost:1399/Switch" });
+		client.setServerDescription(one);
+		first.enabled = false;
+		await("the lost connection", () -> shows(client, "ClockClient.brokenConnection", ClockMessage.TYPE_ERROR));
+
+		// The outage of the first server stays with it: the second one's is reported afresh.
+		client.setServerDescription(two);
+		second.message(new ClockMessage("On air", ClockMessage.TYPE_INFO));
+		second.enabled = false;
+		await("the second lost connection", () -> shows(client, "ClockClient.brokenConnection", ClockMessage.TYPE_ERROR));
+		client.setServerDescription(null);
+		factory.unregisterAll();
+	}
 }

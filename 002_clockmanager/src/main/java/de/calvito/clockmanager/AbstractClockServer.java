@@ -143,7 +143,7 @@ public abstract class AbstractClockServer extends UnicastRemoteObject implements
 	public void removeClockListener(IClockListener listener) {
 		// On an empty list nothing happens, so shutdown() is not called a second time.
 		if (this.listener.size() > 0) {
-			synchronized (listener) {
+			synchronized (this.listener) {
 				this.listener.remove(listener);
 			}
 			if (this.listener.size() == 0) {
@@ -158,10 +158,14 @@ public abstract class AbstractClockServer extends UnicastRemoteObject implements
 	 */
 	@Override
 	public void addClockListener(IClockListener listener) {
-		this.listener.add(listener);
+		boolean first;
+		synchronized (this.listener) {
+			this.listener.add(listener);
+			first = this.listener.size() == 1;
+		}
 		// startup() runs only when the count goes from zero to one. The ArrayList accepts the same
 		// listener twice, and each copy counts.
-		if (this.listener.size() == 1) {
+		if (first) {
 			startup();
 		}
 	}

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.EventObject;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -62,7 +63,8 @@ public class ClockClient extends UnicastRemoteObject implements IClockListener,
 	public ClockClient(String[] serverUrls) throws RemoteException {
 		super();
 		logger = Logger.getLogger(getClass().getCanonicalName().toString());
-		clientListeners = new ArrayList();
+		// Listeners may change while an RMI thread delivers an update to them.
+		clientListeners = new CopyOnWriteArrayList();
 		this.serverFactoryUrls = Arrays.asList(serverUrls);
 	}
 
@@ -132,10 +134,12 @@ public class ClockClient extends UnicastRemoteObject implements IClockListener,
 				}
 
 				try {
-					// Failing to register as listener aborts with an exception, while clockServer
-					// and serverDescription remain set.
+					// Failing to register as listener aborts with an exception and lets go of the
+					// server and its description.
 					clockServer.addClockListener(this);
 				} catch (RemoteException e) {
+					this.clockServer = null;
+					this.serverDescription = null;
 					throw new ClockClientConnectionException(ClockClientMessages
 							.getMessage("ClockClient.ExceptionConnecting"), e);
 				}
@@ -148,6 +152,8 @@ public class ClockClient extends UnicastRemoteObject implements IClockListener,
 						heartbeatSubscriber.removeListener(this);
 						heartbeatSubscriber = null;
 					}
+					// An outage of the previous server says nothing about this one.
+					connectionBroken = false;
 					IHeartbeatPublisher publisher = clockServer
 							.getHeartbeatPublisher();
 					heartbeatSubscriber = new HeartbeatSubscriber(publisher);

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Sends numbered heartbeats to all subscribers every period while the gate is enabled. The sending
@@ -48,7 +49,8 @@ public class HeartbeatPublisher extends UnicastRemoteObject implements IHeartbea
         state = STATE_IDLE;
         
         listeners = new ArrayList();
-        subscribers = new ArrayList();
+        // Subscribers come and go over RMI while the heartbeat thread iterates the list.
+        subscribers = new CopyOnWriteArrayList();
     }
 
     private void startHeartbeat()
@@ -80,15 +82,14 @@ public class HeartbeatPublisher extends UnicastRemoteObject implements IHeartbea
 
     public void addHeartbeatSubscriber(IHeartbeatSubscriber subscriber)
     {
-        // The subscriber is added before the state check, so on a stopped publisher it stays in
-        // the list even though the call throws.
+        // A stopped publisher refuses the subscriber before it is added.
+        if (state == STATE_STOPPED)
+            throw new IllegalStateException(HeartbeatMessages
+                .getMessage("HeartbeatPublisher.illigalStateStopped"));
         subscribers.add(subscriber);
         // The first subscriber starts the thread. Removing all subscribers later does not stop it.
         if (subscribers.size() > 0 && state == STATE_IDLE)
             startHeartbeat();
-        if (state == STATE_STOPPED)
-            throw new IllegalStateException(HeartbeatMessages
-                .getMessage("HeartbeatPublisher.illigalStateStopped"));
     }
     
     public void removeHeartbeatSubscriber(IHeartbeatSubscriber subscriber)
@@ -163,7 +164,9 @@ public class HeartbeatPublisher extends UnicastRemoteObject implements IHeartbea
 
     protected void sendHeartbeat()
     {
-        if (dependency.isEnabled())
+        // The gate is read once: stopHeartbeat may clear it while this thread is sending.
+        IHeartbeatGate gate = dependency;
+        if (gate != null && gate.isEnabled())
         {
             // beatCount advances only for beats actually sent, so subscribers see 0, 1, 2, ...
             // while the gate stays enabled.
@@ -205,7 +208,7 @@ public class HeartbeatPublisher extends UnicastRemoteObject implements IHeartbea
      */
     private class HeartbeatThread extends Thread
     {
-	    boolean stopped = false;
+	    volatile boolean stopped = false;
         public void run()
         {
             while(!stopped)

@@ -57,7 +57,7 @@ public class HeartbeatSubscriber extends UnicastRemoteObject implements IHeartbe
         fireStopped(new EventObject(this));
     }
 
-    public void notifyHeartbeat(Heartbeat hb)
+    public synchronized void notifyHeartbeat(Heartbeat hb)
     {
         // Beat numbers must rise strictly. A repeated or older number is ignored and does not
         // refresh the time.
@@ -74,7 +74,8 @@ public class HeartbeatSubscriber extends UnicastRemoteObject implements IHeartbe
     }
 
  
-    public void checkTimeout()
+    // Synchronized with notifyHeartbeat, which runs on an RMI thread beside the timer.
+    public synchronized void checkTimeout()
     {
         // Timed out if no beat has arrived yet or the gap exceeds 2 * period. With period 10000
         // and checks every 20000 ms, a silent publisher is reported 20 to 40 seconds after its

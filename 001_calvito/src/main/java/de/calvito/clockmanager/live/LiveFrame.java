@@ -102,17 +102,19 @@ public class LiveFrame extends JFrame {
 
 	private void onConnect() {
 		String port = configPanel.getPortField().getText();
-		// Port texts shorter than three characters are rejected before anything is started.
-		if (port == null || port.length() < 3) {
+		// Port texts shorter than three characters, or not a number, are rejected before anything
+		// is started.
+		if (port == null || port.length() < 3 || !port.matches("[0-9]{1,9}")) {
 			showError(Messages2.getMessage("LiveFrame.portNumberError"));
 			return;
 		}
 		// Runs after this handler returns. The server must be bound before the client looks it up
-		// on localhost.
+		// on localhost, and the client opens only if the server started.
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				startServer();
-				launchClient();
+				if (startServer()) {
+					launchClient();
+				}
 			}
 		});
 	}
@@ -185,7 +187,7 @@ public class LiveFrame extends JFrame {
 		return mainPanel;
 	}
 
-	private void startServer() {
+	private boolean startServer() {
 		// These fields must be set before getFtpSource and getClockServer, which read them on
 		// their first call.
 		host = configPanel.getHostField().getText();
@@ -201,18 +203,23 @@ public class LiveFrame extends JFrame {
 		LiveNewsSession sess = new LiveNewsSession(host, sessionManager);
 		int portNumber = Integer.parseInt(port);
 		EvalINewsClockServer server = getClockServer();
+		if (server == null) {
+			showError(Messages2.getMessage("LiveFrame.clockServerError"));
+			return false;
+		}
 		server.setNewsSystem(sess);
 		ClockServerFactoryControl sfControl = new ClockServerFactoryControl(
 				"ClockManager", portNumber);
 		String errorMsg = sfControl.createRegistry();
 		if (errorMsg != null) {
 			showError(errorMsg);
-			return;
+			return false;
 		}
 		// The server's hash code serves as its ID. The description reads like [host]show.
 		ServerDescription sd = new DefaultServerDescription(Integer.toString(server
 				.hashCode()), "[" + host + "]" + showName);
 		sfControl.bindClockServer(server, sd);
+		return true;
 	}
 
 	private void launchClient() {

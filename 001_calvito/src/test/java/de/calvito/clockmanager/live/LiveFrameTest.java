@@ -12,15 +12,19 @@ import static de.calvito.TestSupport.path;
 import static de.calvito.TestSupport.pressOk;
 import static de.calvito.TestSupport.story;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import de.calvito.clockmanager.event.IClockEvent;
+import de.calvito.clockmanager.util.RmiRegistryUtil;
 
 import java.awt.Component;
+import java.awt.Window;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
@@ -35,24 +39,7 @@ public class LiveFrameTest {
 		story(folder, "1", nsml("Opener", false, "air-date", Long.toString(now - 5), "total-time", "600"));
 		story(folder, "2", nsml("Close", false, "total-time", "60"));
 
-		final AtomicReference<LiveFrame> live = new AtomicReference<LiveFrame>();
-		SwingUtilities.invokeAndWait(() -> {
-			live.set(new LiveFrame());
-			live.get().setVisible(true);
-			for (Component c : components(live.get().getContentPane())) {
-				if (c instanceof ConfigPanel) {
-					ConfigPanel panel = (ConfigPanel) c;
-					panel.getHostField().setText("localhost");
-					panel.getUserField().setText(USER);
-					panel.getPasswordField().setText(PASSWORD);
-					panel.getQueueField().setText(path(folder));
-					panel.getPortField().setText("1199");
-				}
-				if (c instanceof JButton && Messages2.getMessage("LiveFrame.1").equals(((JButton) c).getText())) {
-					((JButton) c).doClick();
-				}
-			}
-		});
+		final AtomicReference<LiveFrame> live = connect(folder, "1199");
 		pressOk();
 
 		final JFrame clocks = frame(de.calvito.clockmanager.client.view.MessageBundle.getMessage("ClockClientFrame.title")
@@ -64,5 +51,56 @@ public class LiveFrameTest {
 			return texts.size() == 4 && texts.get(1).matches("09:5\\d") && texts.get(2).equals("-");
 		});
 		live.get().clockServer.shutdown();
+	}
+
+	@Test
+	public void opensNoClientWhenTheServerCannotStart() throws Exception {
+		File folder = newQueue("REFUSED");
+		connect(folder, "11x9");
+		errorShown(Messages2.getMessage("LiveFrame.portNumberError"));
+
+		// A registry runs already on the port, so the live client's own cannot be created.
+		RmiRegistryUtil.getOrCreateRegistry(1198);
+		AtomicReference<LiveFrame> live = connect(folder, "1198");
+		errorShown(Messages2.getMessage("ClockServerFactoryControl.registryPortInUse") + 1198);
+		// No client took its place: the live client stays open for another try.
+		assertTrue(live.get().isShowing());
+	}
+
+	private static AtomicReference<LiveFrame> connect(File folder, String port) throws Exception {
+		final AtomicReference<LiveFrame> live = new AtomicReference<LiveFrame>();
+		SwingUtilities.invokeAndWait(() -> {
+			live.set(new LiveFrame());
+			live.get().setVisible(true);
+			for (Component c : components(live.get().getContentPane())) {
+				if (c instanceof ConfigPanel) {
+					ConfigPanel panel = (ConfigPanel) c;
+					panel.getHostField().setText("localhost");
+					panel.getUserField().setText(USER);
+					panel.getPasswordField().setText(PASSWORD);
+					panel.getQueueField().setText(path(folder));
+					panel.getPortField().setText(port);
+				}
+				if (c instanceof JButton && Messages2.getMessage("LiveFrame.1").equals(((JButton) c).getText())) {
+					((JButton) c).doClick();
+				}
+			}
+		});
+		return live;
+	}
+
+	/**
+	 * Waits for the error dialog with the message and closes it.
+	 */
+	private static void errorShown(String message) throws Exception {
+		await("the error " + message, () -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing() && labels((JDialog) window).contains(message)) {
+					SwingUtilities.invokeLater(() -> window.dispose());
+					return true;
+				}
+			}
+			return false;
+		});
 	}
 }

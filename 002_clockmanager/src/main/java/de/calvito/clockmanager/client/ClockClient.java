@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -55,7 +56,8 @@ public class ClockClient extends UnicastRemoteObject implements IClockListener, 
 	 */
 	public ClockClient(String[] factoryUrls) throws RemoteException {
 		logger = Logger.getLogger(this.getClass().getCanonicalName().toString());
-		listeners = new ArrayList<ClockClientListener>();
+		// Listeners may change while an RMI thread delivers an update to them.
+		listeners = new CopyOnWriteArrayList<ClockClientListener>();
 		// Fixed-size view backed by the caller's array; a null array throws NullPointerException
 		// here.
 		this.factoryUrls = Arrays.asList(factoryUrls);
@@ -109,11 +111,12 @@ public class ClockClient extends UnicastRemoteObject implements IClockListener, 
 				}
 
 				try {
-					// If registration fails this throws, yet clockServer and description already
-					// point at the new server.
+					// If registration fails, the client lets go of the new server and throws.
 					server.addClockListener(this);
 				}
 				catch (RemoteException re) {
+					clockServer = null;
+					this.description = null;
 					throw new ClockClientException(Messages.getString("ClockClient.ExceptionConnecting"), re);
 				}
 				try {
@@ -124,6 +127,8 @@ public class ClockClient extends UnicastRemoteObject implements IClockListener, 
 						heartbeatSubscriber.removeListener(this);
 						heartbeatSubscriber = null;
 					}
+					// An outage of the old server says nothing about the new one.
+					connectionBroken = false;
 					IHeartbeatPublisher hbp = server.getHeartbeatPublisher();
 					heartbeatSubscriber = new HeartbeatSubscriber(hbp);
 					heartbeatSubscriber.addListener(this);

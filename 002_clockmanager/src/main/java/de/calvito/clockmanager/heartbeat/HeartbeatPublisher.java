@@ -6,6 +6,7 @@ import java.rmi.server.Unreferenced;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * RMI-exported publisher that sends numbered heartbeats to every subscriber once per period while
@@ -32,7 +33,7 @@ public class HeartbeatPublisher extends UnicastRemoteObject implements IHeartbea
     class PulseThread extends Thread {
 
         // set to true to end the loop
-        boolean running = false;
+        volatile boolean running = false;
 
         @Override
         public void run() {
@@ -79,7 +80,8 @@ public class HeartbeatPublisher extends UnicastRemoteObject implements IHeartbea
         this.state = STATE_IDLE;
 
         listeners = new ArrayList<PublisherListener>();
-        subscribers = new ArrayList<IHeartbeatSubscriber>();
+        // Subscribers come and go over RMI while the pulse thread iterates the list.
+        subscribers = new CopyOnWriteArrayList<IHeartbeatSubscriber>();
     }
 
     private void start() {
@@ -106,13 +108,13 @@ public class HeartbeatPublisher extends UnicastRemoteObject implements IHeartbea
 
     @Override
     public void addHeartbeatSubscriber(IHeartbeatSubscriber subscriber) {
+        if(this.state == STATE_STOPPED) {
+            throw new IllegalStateException(Messages.getMessage("HeartbeatPublisher.illigalStateStopped"));
+        }
         subscribers.add(subscriber);
         // The first subscriber switches the publisher from idle to running.
         if(subscribers.size() > 0 && this.state == STATE_IDLE) {
             start();
-        }
-        if(this.state == STATE_STOPPED) {
-            throw new IllegalStateException(Messages.getMessage("HeartbeatPublisher.illigalStateStopped"));
         }
     }
 
@@ -172,7 +174,9 @@ public class HeartbeatPublisher extends UnicastRemoteObject implements IHeartbea
      */
     protected void pulse() {
 
-        if(dependentTo.sendHeartbeat()) {
+        // Read once: stop may clear the source while this thread pulses.
+        HeartbeatSource source = dependentTo;
+        if(source != null && source.sendHeartbeat()) {
 
             HeartbeatEvent event = new HeartbeatEvent(this, System.currentTimeMillis(), beatCount++);
 

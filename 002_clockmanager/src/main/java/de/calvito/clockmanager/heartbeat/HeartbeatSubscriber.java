@@ -86,7 +86,7 @@ public class HeartbeatSubscriber extends UnicastRemoteObject implements IHeartbe
     }
 
     @Override
-    public void notifyHeartbeat(HeartbeatEvent event) {
+    public synchronized void notifyHeartbeat(HeartbeatEvent event) {
         // Only a beat with a higher ID counts, so repeated or late beats don't refresh the
         // timestamp.
         if(lastHeartbeat == null || lastHeartbeat.getId() < event.getId()) {
@@ -102,7 +102,8 @@ public class HeartbeatSubscriber extends UnicastRemoteObject implements IHeartbe
         }
     }
 
-    public void checkHeartbeat() {
+    // Synchronized with notifyHeartbeat, which runs on an RMI thread beside the monitor.
+    public synchronized void checkHeartbeat() {
         // Before the first beat, every check reports LOST, and onLost fires on each check while
         // beats stay missing.
         if(lastHeartbeat == null || System.currentTimeMillis() - lastHeartbeatTime > period * 2) {

@@ -35,6 +35,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 
 public class ClockClientFrame implements ClockClientListener {
@@ -346,7 +347,12 @@ public class ClockClientFrame implements ClockClientListener {
 		public void run() {
 			while (true) {
 
-				updateDisplay();
+				// The labels are Swing components, so they are updated on the event thread.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						updateDisplay();
+					}
+				});
 
 				long currentMillis = System.currentTimeMillis();
 				// Sleeps up to the next whole second so the display changes on the second. For
@@ -584,33 +590,41 @@ public class ClockClientFrame implements ClockClientListener {
 			itemTimeLabel.setFont(labelFont);
 			planTimeLabel.setFont(labelFont);
 			overUnderLabel.setFont(labelFont);
-			// Icons are at most half the font height and only ever shrink. Scaling always starts
-			// from the original image, so repeated resizes do not lose quality, and the aspect
-			// ratio is kept.
+			// Icons are at most half the font height and only ever shrink; where the original fits,
+			// it is shown again. Scaling always starts from the original image, so repeated resizes
+			// do not lose quality, and the aspect ratio is kept.
 			int iconSize = (int) (fontSize / 2);
 			if (clockIcon.getIconHeight() > iconSize) {
 				double zoomFactor = ((double)iconSize / clockIcon.getIconHeight());
 				int zoomedWidth = (int) (zoomFactor * clockIcon.getIconWidth());
 				int zoomedHeight = (int) (zoomFactor * clockIcon.getIconHeight());
 				clockIconLabel.setIcon(new ImageIcon(clockIcon.getImage().getScaledInstance(zoomedWidth, zoomedHeight, Image.SCALE_SMOOTH)));
+			} else {
+				clockIconLabel.setIcon(clockIcon);
 			}
 			if (itemIcon.getIconHeight() > iconSize) {
 				double zoomFactor = ((double)iconSize / itemIcon.getIconHeight());
 				int zoomedWidth = (int) (zoomFactor * itemIcon.getIconWidth());
 				int zoomedHeight = (int) (zoomFactor * itemIcon.getIconHeight());
 				itemIconLabel.setIcon(new ImageIcon(itemIcon.getImage().getScaledInstance(zoomedWidth, zoomedHeight, Image.SCALE_SMOOTH)));
+			} else {
+				itemIconLabel.setIcon(itemIcon);
 			}
 			if (planIcon.getIconHeight() > iconSize) {
 				double zoomFactor = ((double)iconSize / planIcon.getIconHeight());
 				int zoomedWidth = (int) (zoomFactor * planIcon.getIconWidth());
 				int zoomedHeight = (int) (zoomFactor * planIcon.getIconHeight());
 				planIconLabel.setIcon(new ImageIcon(planIcon.getImage().getScaledInstance(zoomedWidth, zoomedHeight, Image.SCALE_SMOOTH)));
+			} else {
+				planIconLabel.setIcon(planIcon);
 			}
 			if (overUnderIcon.getIconHeight() > iconSize) {
 				double zoomFactor = ((double)iconSize / overUnderIcon.getIconHeight());
 				int zoomedWidth = (int) (zoomFactor * overUnderIcon.getIconWidth());
 				int zoomedHeight = (int) (zoomFactor * overUnderIcon.getIconHeight());
 				overUnderIconLabel.setIcon(new ImageIcon(overUnderIcon.getImage().getScaledInstance(zoomedWidth, zoomedHeight, Image.SCALE_SMOOTH)));
+			} else {
+				overUnderIconLabel.setIcon(overUnderIcon);
 			}
 
 			// Status font is a tenth of the row font, clamped to 12..48. For example, 150 gives
