@@ -37,7 +37,7 @@ public class InewsLogging {
 		// Logs only when at least two stack frames of other classes match the package pattern. For
 		// example, a package method called by another package method logs, but one called straight
 		// from outside code does not.
-		if (!isCalledFromPattern("de.calvito.inews.\\S*")) {
+		if (isCalledFromPattern("de.calvito.inews.\\S*")) {
 			logger.log(Level.WARNING, Messages2.getMessage("LogginexceptionThrowndOut"), e);
 		}
 	}

@@ -212,7 +212,7 @@ public class FTPConnectionManager extends
 		}
 	}
 	
-	private void scheduleCleanup()
+	private synchronized void scheduleCleanup()
 	{
 		if( cleanupTask == null && idleTimeoutMillis > 0) {
 			cleanupTask = new TimerTask(){
@@ -230,7 +230,7 @@ public class FTPConnectionManager extends
 		}
 	}
 
-	private void rescheduleCleanup()
+	private synchronized void rescheduleCleanup()
 	{
 		if( cleanupTask != null ){
 			cleanupTask.cancel();
@@ -251,7 +251,8 @@ public class FTPConnectionManager extends
 	{
 		if( cleanupTimer == null )
 		{
-			cleanupTimer = new Timer(this.getClass().getName());
+			// A daemon thread, so the timer does not keep the program alive.
+			cleanupTimer = new Timer(this.getClass().getName(), true);
 		}
 		return cleanupTimer;
 	}
@@ -296,7 +297,17 @@ public class FTPConnectionManager extends
 		{
 			if (this.maxIdleConnections > maxIdle)
 			{
-				closeExpired(maxIdle);
+				// Idle connections beyond the new maximum are closed.
+				FTPConnection c;
+				while ((countIdle() > maxIdle) && ((c = findIdleConnection()) != null))
+				{
+					try {
+						removeConnection(c);
+					}
+					catch(java.io.IOException e){
+						logger.log( Level.WARNING, FtpMessages.getMessage("FTPConnectionManager.exceptionClosing"), e);
+					}
+				}
 			}
 			this.maxIdleConnections = maxIdle;
 		}

@@ -241,9 +241,9 @@ public class FTPMirror extends ServerConnector
 	/**
 	 * Closes a connection to the server. The connection must have been made via
 	 * this.getConnection(). It is delegated to the server in the mirror that
-	 * created the connection.
+	 * created the connection. Synchronized like getConnection, as both change the same lists.
 	 */
-	public void closeConnection(FTPConnection connection)
+	public synchronized void closeConnection(FTPConnection connection)
 		throws IOException
 	{
 		try

@@ -4,6 +4,7 @@ import de.calvito.inews.InewsLogging;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -71,7 +72,8 @@ public class FTPServer extends ServerConnector
 		this.defaultPassword = password;
 		this.useDefaultUser = useDefault;
 		this.host = host;
-		this.connections = new ArrayList();
+		// Callers and the keep-alive probe open and close connections on their own threads.
+		this.connections = Collections.synchronizedList(new ArrayList());
 		this.connectionCount = new AtomicInteger(0);
 	}
 	
@@ -144,8 +146,8 @@ public class FTPServer extends ServerConnector
 		// The slot is reserved with one atomic increment before connecting, so concurrent callers
 		// cannot both pass the limit. A reservation over the limit is undone before throwing: with
 		// max 2 and count 2, a third call goes to 3, back to 2, and throws. With a negative limit
-		// the check and the increment are both skipped.
-		if (this.getMaxConnections() >= 0 && connectionCount.incrementAndGet() > this.getMaxConnections())
+		// only the check is skipped, so the count still matches the decrements on close.
+		if (connectionCount.incrementAndGet() > this.getMaxConnections() && this.getMaxConnections() >= 0)
 		{
 			connectionCount.decrementAndGet();
 			throw new ConnectionCountException(FtpMessages.getMessage("FTPServer.maxConCountReached") + this.getHost());
@@ -387,13 +389,14 @@ public class FTPServer extends ServerConnector
 
 
 	/**
-	 * The timer is created on the first DOWN transition and reused for all later probe tasks.
+	 * The timer is created on the first DOWN transition and reused for all later probe tasks. Its
+	 * thread is a daemon, so it does not keep the program alive.
 	 */
 	private Timer getTimer()
 	{
 		if( timer == null )
 		{
-			timer = new Timer();
+			timer = new Timer(true);
 		}
 		return timer;
 	}

@@ -209,8 +209,10 @@ public class INewsFTPFileEntryParser implements FTPFileEntryParser
 
 		if(f instanceof StoryFile)
 		{
-			// The story name is the rest of the line after the story locator.
-			int cutHere = entry.indexOf(" ",entry.lastIndexOf(":"));
+			// The story name is the rest of the line after the story locator, and may itself hold
+			// colons.
+			String locator = ((StoryFile)f).getStoryLocator();
+			int cutHere = (locator == null) ? -1 : entry.indexOf(" ",entry.indexOf(":" + locator));
 			if( cutHere == -1 )
 			{
 				// this could happen if we have not story name, means an empty message

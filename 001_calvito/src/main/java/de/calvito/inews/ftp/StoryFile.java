@@ -67,15 +67,15 @@ public class StoryFile extends FTPFile
 		this.storyLocator = storyLocator;
 		// Hash code of a story's story locator. Used for the hashcode of file entries
 		try {
-			// The locator is read as two 8-digit hex parts at positions 0-7 and 9-16. Both values
-			// fit in 32 bits, so the shifts add nothing and the hash is their int sum:
-			// "00000001-00000002" gives 3.
+			// The locator is read as two hex parts, 8 digits at positions 0-7 and the rest from
+			// position 9 on, as in "06880166-0010". Values of up to 8 digits fit in 32 bits, so the
+			// shifts add nothing and the hash is their int sum: "00000001-00000002" gives 3.
 			long timePart = Long.parseLong(getStoryLocator().substring(0,8),16);
-			long extTimePart = Long.parseLong(getStoryLocator().substring(9,17),16);
+			long extTimePart = Long.parseLong(getStoryLocator().substring(9),16);
 			locatorHash = (int)(timePart^timePart>>>32) + (int)(extTimePart^extTimePart>>>32);
-		} catch(NumberFormatException nfe) {
-			// A locator that is not hex falls back to the inherited hash.
-			locatorHash = super.hashCode();
+		} catch(NumberFormatException | IndexOutOfBoundsException nfe) {
+			// Any other locator falls back to its text's hash, so equal locators still hash alike.
+			locatorHash = storyLocator.hashCode();
 		}
 	}
 	

@@ -10,6 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Test;
 
@@ -36,16 +41,39 @@ public class FTPServerTest {
 			assertEquals(0, server.getConnectionCount());
 		}
 		server.closeConnection(server.getConnection());
+
+		// Without a limit the connections are counted all the same.
+		FTPServer unlimited = standIn(-1);
+		FTPConnection open = unlimited.getConnection();
+		assertEquals(1, unlimited.getConnectionCount());
+		unlimited.closeConnection(open);
+		assertEquals(0, unlimited.getConnectionCount());
 	}
 
 	@Test
 	public void refusedLoginLeavesTheStateAndFreesTheSlot() throws Exception {
 		FTPServer server = new FTPServer("localhost", USER, "wrong", FTPServer.ALWAYS, 1);
+		final List<LogRecord> records = new ArrayList<LogRecord>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				records.add(record);
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		};
+		Logger.getLogger("de.calvito.inews").addHandler(handler);
 		try {
 			server.getConnection();
 			fail("the password is wrong");
 		} catch (IOException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("530"));
+			// Called from the package's own code, so the failure is logged.
+			assertEquals(1, records.size());
+			assertSame(e, records.get(0).getThrown());
+		} finally {
+			Logger.getLogger("de.calvito.inews").removeHandler(handler);
 		}
 		assertEquals(-1, server.getServerState());
 		assertEquals(0, server.getConnectionCount());

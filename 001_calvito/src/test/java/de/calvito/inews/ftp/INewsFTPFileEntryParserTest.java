@@ -40,6 +40,12 @@ public class INewsFTPFileEntryParserTest {
 		assertTrue(((StoryFile) parser.parseFTPEntry("ff---- nobody nobody 0 Aug 09 08:23 x:00000001-00000002 Float")).isFloated());
 		assertEquals(FtpMessages.getMessage("INewsFTPFileEntryParser.0"),
 				parser.parseFTPEntry("fs---- nobody nobody 0 Aug 09 08:23 x:00000001-00000002").getName());
+		assertEquals("News: the headlines",
+				parser.parseFTPEntry("fs---- nobody nobody 0 Aug 09 08:23 x:00000001-00000002 News: the headlines").getName());
+		// A short second part of the locator, as in the parser's own sample lines.
+		StoryFile shortLocator = (StoryFile) parser.parseFTPEntry("fs---- nobody nobody 0 Aug 09 08:23 dyd:06880166-0010 DR test/ POSTED");
+		assertEquals("06880166-0010", shortLocator.getStoryLocator());
+		assertEquals(0x06880166 + 0x10, shortLocator.hashCode());
 	}
 
 	@Test
@@ -74,5 +80,11 @@ public class INewsFTPFileEntryParserTest {
 		assertEquals(3, a.hashCode());
 		assertEquals(a.hashCode(), b.hashCode());
 		assertNotEquals(a, c);
+
+		// Locators that are not hex are the same by their text, and hash alike.
+		StoryFile d = (StoryFile) parser.parseFTPEntry("fs---- nobody nobody 0 Aug 09 08:23 a:LOCAL One");
+		StoryFile e = (StoryFile) parser.parseFTPEntry("fs---- nobody nobody 0 Aug 09 08:23 b:LOCAL Two");
+		assertEquals(d, e);
+		assertEquals(d.hashCode(), e.hashCode());
 	}
 }
