@@ -6,6 +6,7 @@ import static de.calvito.TestSupport.nsml;
 import static de.calvito.TestSupport.path;
 import static de.calvito.TestSupport.standIn;
 import static de.calvito.TestSupport.story;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -15,6 +16,7 @@ import de.calvito.TestSupport;
 import de.calvito.inews.ftp.FTPConnectionManager;
 import de.calvito.inews.ftp.FTPServer;
 import de.calvito.inews.ftp.StoryFile;
+import de.calvito.inews.queue.FtpDirectory;
 import de.calvito.inews.queue.IQueue;
 import de.calvito.inews.queue.IStory;
 import de.calvito.inews.queue.QueueChangedEvent;
@@ -58,7 +60,10 @@ public class INewsSystemTest {
 		story(folder, "A", nsml("Alpha", false));
 		story(folder, "B", nsml("Beta", false));
 		story(folder, "C", nsml("Gamma", false));
-		INewsSystemImpl system = new INewsSystemImpl("STANDIN", new FTPConnectionManager(standIn(2)));
+		FTPConnectionManager manager = new FTPConnectionManager(standIn(2));
+		INewsSystemImpl system = new INewsSystemImpl("STANDIN", manager);
+		// A directory right below the root.
+		assertTrue(new FtpDirectory("STANDIN", "TEST", manager).exists());
 
 		IQueue queue = system.getQueue(path(folder));
 		StoryFile[] files = queue.getStoryFiles();
@@ -74,6 +79,12 @@ public class INewsSystemTest {
 		try {
 			await("the stories added", () -> recorder.last() != null
 					&& ids(recorder.last().getAddedStories()).equals(List.of("A", "B", "C")));
+			StoryFile[] changed = new StoryFile[3];
+			int[] states = new int[] { -1, -1, -1 };
+			recorder.last().getStories(changed, states);
+			assertEquals(List.of("A", "B", "C"), ids(List.of(changed)));
+			assertArrayEquals(new int[] { QueueChangedEvent.STORY_ADDED, QueueChangedEvent.STORY_ADDED,
+					QueueChangedEvent.STORY_ADDED }, states);
 
 			story(folder, "B", nsml("Beta again", false));
 			await("B updated", () -> ids(recorder.last().getUpdatedStories()).equals(List.of("B")));

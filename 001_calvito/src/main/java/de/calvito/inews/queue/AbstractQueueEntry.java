@@ -137,6 +137,7 @@ public abstract class AbstractQueueEntry implements ProtocolCommandListener {
 		lastReply = null;
 		
 		//change the working directory 
+		try {
 			if (pathName.length() > 0) {
 				c.changeWorkingDirectory(pathName);
 
@@ -175,6 +176,19 @@ public abstract class AbstractQueueEntry implements ProtocolCommandListener {
 					currentDir = c.printWorkingDirectory();
 				}
 			}
+		} catch (IOException e) {
+			// A connection not yet given back above is marked dirty and given back before the
+			// exception goes on.
+			if (!c.isDirty()) {
+				c.markDirty(true);
+				try {
+					disconnect(c);
+				} catch (IOException e1) {
+					logger.log(Level.WARNING, e.getMessage(), e1);
+				}
+			}
+			throw e;
+		}
 		
 		return c;
 	}
@@ -190,7 +204,8 @@ public abstract class AbstractQueueEntry implements ProtocolCommandListener {
 		try {
 			this.ftpServer.closeConnection(c);
 		} catch (IOException e) {
-			//this will be handled by the caller
+			//this will be handled by the caller, and the connection no longer reports to this entry
+			c.removeProtocolCommandListener(this);
 			throw e;
 		}
 		

@@ -148,6 +148,10 @@ public class FtpDirectory extends AbstractQueueEntry implements IDirectory {
 			} else {
 				//cut off the same part of the new directory name as of the current
 				entry = entry.substring(pathName.length(), entry.length());
+				// Below the root no separator is left in front: "A" becomes ".A".
+				if (pathName.equals(ROOT_DIR)) {
+					entry = AbstractQueueEntry.pathSeparator + entry;
+				}
 			}
 		}
 		

@@ -17,8 +17,8 @@ public class MailboxedQueue extends CachedQueue implements Runnable {
 
 	private ArrayList<EventActionServer> eventActionServers;
 	private long interval = 1000;
-	private Thread thread;
-	private boolean stopped = true;
+	private volatile Thread thread;
+	private volatile boolean stopped = true;
 	private StoryFile[] lastFiles = null;
 	private QueueIOException lastException;
 	private QueueChangedEvent queueChangedEvent;
@@ -49,17 +49,17 @@ public class MailboxedQueue extends CachedQueue implements Runnable {
 		// add if not exists
 		if (this.eventActionServers.contains(eventActionServer) == false) {
 			this.eventActionServers.add(eventActionServer);
-		}
-		// The first registered listener starts the polling thread.
-		if (this.eventActionServers.size() == 1) {
-			this.startThread();
+			// The first registered listener starts the polling thread.
+			if (this.eventActionServers.size() == 1) {
+				this.startThread();
+			}
 		}
 	}
 
 	public synchronized void removeEventActionServer(EventActionServer eventActionServer) {
 		this.eventActionServers.remove(eventActionServer);
 		// Removing the last listener only sets the flag. The thread ends after its current poll
-		// and wait.
+		// and wait, or as soon as a new thread has taken its place.
 		if (this.eventActionServers.size() == 0) {
 			this.stopThread();
 		}
@@ -110,7 +110,7 @@ public class MailboxedQueue extends CachedQueue implements Runnable {
 
 	public void run() {
 		long lastRun = System.currentTimeMillis();
-		while (!this.stopped) {
+		while (!this.stopped && Thread.currentThread() == this.thread) {
 			StoryFile[] currentFiles = null;
 
 			// try to get automatically all files in stories

@@ -307,7 +307,18 @@ public class Queue extends AbstractQueueEntry implements IQueue {
 		// download story from serever
 		lastReply = null; // reset reply
 		// lastReply is cleared just before, so only a reply from this transfer is checked.
-		connection.retrieveFile(queueIdentifier, os);
+		try {
+			connection.retrieveFile(queueIdentifier, os);
+		} catch (IOException e) {
+			// A broken transfer leaves the connection unusable: it is marked dirty and given back.
+			connection.markDirty(true);
+			try {
+				disconnect(connection);
+			} catch (IOException ioe) {
+				this.logger.log(Level.WARNING, MessageBundle.getMessage("Queue.closingConException"), ioe);
+			}
+			throw e;
+		}
 		if (lastReply != null && lastReply.getReplyCode() > 400) { // failed download because the server has send the error reply code
 			replyCode = lastReply.getReplyCode();
 			replyMsg = lastReply.getMessage();

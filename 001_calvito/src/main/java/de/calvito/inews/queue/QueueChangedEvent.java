@@ -59,9 +59,9 @@ public class QueueChangedEvent extends EventObject {
 	 * @param states - Array of states of the files. This array must have the same length as the previous.
 	 */
 	public void getStories(StoryFile[] files, int[] states) {
-		// clone to protect the original native arrays
-		files = (StoryFile[]) this.files.clone();
-		states = (int[]) this.states.clone();
+		// copied into the caller's arrays, so the event's own arrays stay protected
+		System.arraycopy(this.files, 0, files, 0, this.files.length);
+		System.arraycopy(this.states, 0, states, 0, this.states.length);
 	}
 
 	/**
