@@ -187,7 +187,8 @@ public class INewsBuilder {
 				// and configure may run again.
 				configured = true;
 			} catch (ConfigurationException e) {
-				e.printStackTrace();
+				// The caller learns that configuration failed.
+				throw e;
 			}
 		} catch (Exception e) {
 			InewsLogging.getInstance().logException(this, e);

@@ -8,6 +8,7 @@ import static de.calvito.TestSupport.standIn;
 import static de.calvito.TestSupport.story;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -23,10 +24,13 @@ import de.calvito.inews.queue.QueueChangedEvent;
 import de.calvito.inews.queue.QueueIOException;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.commons.configuration.ConfigurationException;
 import org.junit.Test;
 
 public class INewsSystemTest {
@@ -98,6 +102,25 @@ public class INewsSystemTest {
 		} finally {
 			system.removeActionServer(recorder);
 		}
+	}
+
+	@Test
+	public void builderReportsABrokenConfiguration() throws Exception {
+		File file = File.createTempFile("inewsconf", ".xml");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), "<inewsconfiguration><system name=\"NEWSROOM\" maxConnections=\"many\">"
+				+ "<server host=\"localhost\"/></system></inewsconfiguration>");
+		Constructor<INewsBuilder> constructor = INewsBuilder.class.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		INewsBuilder builder = constructor.newInstance();
+		try {
+			builder.configure(file);
+			fail("maxConnections is no number");
+		} catch (ConfigurationException e) {
+			assertEquals(Messages2.getMessage("INewsBuilder.configurationFileError")
+					+ Messages2.getMessage("INewsBuilder.maxConInteger") + "NEWSROOM", e.getMessage());
+		}
+		assertFalse(builder.isConfigured());
 	}
 
 	@Test

@@ -99,7 +99,11 @@ public class NsmlXmlReader implements org.xml.sax.XMLReader {
 		try {
 			// FileReader decodes with the platform default charset.
 			java.io.FileReader fileReader = new java.io.FileReader(in);
-			parseReader(fileReader, handler);
+			try {
+				parseReader(fileReader, handler);
+			} finally {
+				fileReader.close();
+			}
 		} catch (Exception e) {
 			de.calvito.inews.InewsLogging.getInstance().logException(this, e);
 			throw e;
@@ -139,7 +143,8 @@ public class NsmlXmlReader implements org.xml.sax.XMLReader {
 			tokenBuffer = new StringBuffer();
 			currentAttributes = new AttributesImpl();
 
-			while (in.ready() && ((nextInput = in.read()) != -1)) {
+			// Reads to the end of the input, also where the next characters have not arrived yet.
+			while ((nextInput = in.read()) != -1) {
 				switch (state) {
 				// Everything before the first '<' is discarded.
 				case STATE_TEXT:
@@ -190,6 +195,9 @@ public class NsmlXmlReader implements org.xml.sax.XMLReader {
 					case '>':
 						state = STATE_CONTENT;
 						openElement();
+						break;
+					// Spaces between attributes, as after a quoted value, are skipped.
+					case ' ':
 						break;
 					default:
 						state = STATE_ATTR_NAME;
@@ -247,13 +255,6 @@ public class NsmlXmlReader implements org.xml.sax.XMLReader {
 					switch (nextInput) {
 					case '"':
 						state = STATE_ATTR_START;
-						currentAttributes.addAttribute("", attributeName.toString(), "", "String",
-								attributeValue.toString());
-						attributeName = new StringBuffer();
-						attributeValue = new StringBuffer();
-						break;
-					case '>':
-						state = STATE_CONTENT;
 						currentAttributes.addAttribute("", attributeName.toString(), "", "String",
 								attributeValue.toString());
 						attributeName = new StringBuffer();
@@ -336,13 +337,14 @@ public class NsmlXmlReader implements org.xml.sax.XMLReader {
 					}
 					break;
 				case STATE_TAG_END:
-					// Characters between '/' and '>' are ignored; the element is started here and
-					// then closed by closeElement().
+					// Characters between '/' and '>' are ignored; the element is opened like any
+					// other and then closed by closeElement().
 					switch (nextInput) {
 					case '>':
 						state = STATE_CONTENT;
-						m_contentHandler.startElement("", tokenBuffer.toString(), "",
-								currentAttributes);
+						String emptyElement = tokenBuffer.toString();
+						openElement();
+						tokenBuffer.append(emptyElement);
 						closeElement();
 					}
 					break;
@@ -391,18 +393,23 @@ public class NsmlXmlReader implements org.xml.sax.XMLReader {
 	}
 
 	/**
-	 * Ends every element above the matching one first, so missing close tags are supplied. The
-	 * closing name must be open somewhere on the stack.
+	 * Ends every element above the matching one first, so missing close tags are supplied. A
+	 * closing name that is not open on the stack, such as one already ended by openElement, is
+	 * skipped. Spaces around the name do not count.
 	 */
 	private void closeElement() throws org.xml.sax.SAXException {
-		while (!tokenBuffer.toString().equals(elementStack[depth])) {
+		String name = tokenBuffer.toString().trim();
+		tokenBuffer = new StringBuffer();
+		if (!java.util.Arrays.asList(elementStack).subList(0, depth + 1).contains(name)) {
+			return;
+		}
+		while (!name.equals(elementStack[depth])) {
 			m_contentHandler.endElement("", elementStack[depth], "");
 			depth--;
 		}
 
-		m_contentHandler.endElement("", tokenBuffer.toString(), "");
+		m_contentHandler.endElement("", name, "");
 		depth--;
-		tokenBuffer = new StringBuffer();
 	}
 
 	private boolean canContain() {

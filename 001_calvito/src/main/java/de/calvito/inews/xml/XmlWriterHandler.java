@@ -41,9 +41,8 @@ public class XmlWriterHandler extends DefaultHandler {
 				
 				out.write(">");
 			} catch (IOException e) {
-				// Write errors are printed and swallowed, so the SAX stream continues and the
-				// caller is not told.
-				e.printStackTrace();
+				// Write errors end the parse, so the caller gets no truncated document.
+				throw new SAXException(e);
 			}
 		} catch (Exception e) {
 			InewsLogging.getInstance().logException(this, e);
@@ -58,7 +57,7 @@ public class XmlWriterHandler extends DefaultHandler {
 				out.write(name);
 				out.write(">");
 			} catch (IOException e) {
-				e.printStackTrace();		
+				throw new SAXException(e);
 			}
 		} catch (Exception e) {
 			InewsLogging.getInstance().logException(this, e);
@@ -75,7 +74,7 @@ public class XmlWriterHandler extends DefaultHandler {
 				//drop invalid xml character references before writing
 				out.write(XmlCharRefs.stripInvalidCharRefs(ch));
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new SAXException(e);
 			}
 		} catch (Exception e) {
 			InewsLogging.getInstance().logException(this, e);
