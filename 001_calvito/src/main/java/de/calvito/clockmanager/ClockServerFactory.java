@@ -57,10 +57,16 @@ public class ClockServerFactory extends UnicastRemoteObject implements
             ServerDescription description, ListLayoutSource layoutSource)
             throws AccessException, RemoteException {
         try {
-            // An existing binding under the same name is replaced instead of being reported.
+            // An existing binding under the same name is replaced instead of being reported, and so
+            // is its description.
             registry.bind(description.getName(), clockServer);
         } catch (AlreadyBoundException e) {
             registry.rebind(description.getName(), clockServer);
+            for (int i = serverDescriptions.size() - 1; i >= 0; i--) {
+                if (((ServerDescription) serverDescriptions.get(i)).getName().equals(description.getName())) {
+                    serverDescriptions.remove(i);
+                }
+            }
         }
 
         if (serverDescriptions == null) {
@@ -108,7 +114,8 @@ public class ClockServerFactory extends UnicastRemoteObject implements
     private void removeDescription(IClockServer clockServer) {
         String name;
         name = Integer.toString(clockServer.hashCode());
-        for (int i = 0; i < serverDescriptions.size(); i++) {
+        // Backwards, so a removal skips no entry.
+        for (int i = serverDescriptions.size() - 1; i >= 0; i--) {
             if (((ServerDescription) serverDescriptions.get(i)).getName()
                     .equals(name)) {
                 synchronized (serverDescriptions) {

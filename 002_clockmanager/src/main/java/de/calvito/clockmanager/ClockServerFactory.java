@@ -65,11 +65,16 @@ public class ClockServerFactory extends UnicastRemoteObject implements
 			ClockServerDescription description, ServerInfo layout)
 			throws AccessException, RemoteException {
 		try {
-			// If the id is already bound, rebind replaces the old server. The description is still
-			// added, so the same id can appear twice.
+			// If the id is already bound, rebind replaces the old server, and its description is
+			// replaced too, so each id appears once.
 			registry.bind(description.getId(), clockServer);
 		} catch (AlreadyBoundException e) {
 			registry.rebind(description.getId(), clockServer);
+			for (int i = serverDescriptions.size() - 1; i >= 0; i--) {
+				if (serverDescriptions.get(i).getId().equals(description.getId())) {
+					serverDescriptions.remove(i);
+				}
+			}
 		}
 		if (serverDescriptions == null) {
 			serverDescriptions = new ArrayList<ClockServerDescription>();
@@ -121,7 +126,8 @@ public class ClockServerFactory extends UnicastRemoteObject implements
 
 	private void removeDescription(IClockServer clockServer) {
 		String id = Integer.toString(clockServer.hashCode());
-		for (int i = 0; i < serverDescriptions.size(); i++) {
+		// Backwards, so a removal skips no entry.
+		for (int i = serverDescriptions.size() - 1; i >= 0; i--) {
 			if (serverDescriptions.get(i).getId().equals(id)) {
 				synchronized (serverDescriptions) {
 					serverDescriptions.remove(i);

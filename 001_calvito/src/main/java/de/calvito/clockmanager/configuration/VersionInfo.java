@@ -39,6 +39,17 @@ public class VersionInfo
             {
                 properties = null;
             }
+            finally
+            {
+                try
+                {
+                    is.close();
+                }
+                catch(IOException ioe)
+                {
+                    // the properties are read already
+                }
+            }
         }
         return properties;
     }
@@ -62,8 +73,8 @@ public class VersionInfo
         if (url != null)
         {
             // The tag name is the path segment after "/ClockManager/tags/", which is 19 characters
-            // long. Example: ".../ClockManager/tags/R1_2/src" gives "R1_2". A further "/" after
-            // the tag is required; without it indexOf returns -1 and substring throws.
+            // long. Example: ".../ClockManager/tags/R1_2/src" gives "R1_2", and so does a URL that
+            // ends with the tag.
             int index = url.toString().indexOf("/ClockManager/tags/");
             if (index == -1)
             {
@@ -72,7 +83,9 @@ public class VersionInfo
             }
             else
             {
-                versionString += url.toString().substring(index + 19, url.toString().indexOf("/", index + 19));
+                int end = url.toString().indexOf("/", index + 19);
+                versionString += (end == -1) ? url.toString().substring(index + 19)
+                        : url.toString().substring(index + 19, end);
             }
         }
         Object rev = properties.get(REVISION_KEY);

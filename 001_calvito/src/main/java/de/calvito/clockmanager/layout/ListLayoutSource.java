@@ -1,6 +1,6 @@
 package de.calvito.clockmanager.layout;
 
-import java.awt.List;
+import java.util.List;
 
 /**
  * <p>

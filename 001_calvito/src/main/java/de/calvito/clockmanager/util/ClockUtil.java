@@ -19,8 +19,14 @@ public class ClockUtil {
 	public static void copyFile(File source, File dest) throws IOException {
 		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(
 				source));
-		BufferedOutputStream bos = new BufferedOutputStream(
-				new FileOutputStream(dest));
+		BufferedOutputStream bos;
+		try {
+			bos = new BufferedOutputStream(new FileOutputStream(dest));
+		} catch (IOException e) {
+			// The destination cannot be opened: the source is closed before the error goes on.
+			bis.close();
+			throw e;
+		}
 		int count;
 		byte b[] = new byte[256];
 		try {

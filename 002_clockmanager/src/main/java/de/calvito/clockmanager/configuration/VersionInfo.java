@@ -33,6 +33,12 @@ public class VersionInfo {
 				properties.load(is);
 			} catch (IOException e) {
 				properties = null;
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+					// the properties are read already
+				}
 			}
 		}
 		return properties;
@@ -45,15 +51,15 @@ public class VersionInfo {
 		}
 		Object url = loadProperties().get(REVURL_KEY);
 		if (url != null) {
-			// For a revurl ".../ClockManager/tags/mytag/src" the text becomes "mytag". A URL
-			// without the tags segment gives "TRUNK".
+			// For a revurl ".../ClockManager/tags/mytag/src" or ".../ClockManager/tags/mytag" the
+			// text becomes "mytag". A URL without the tags segment gives "TRUNK".
 			int pos = url.toString().indexOf("/ClockManager/tags/");
 			if (pos == -1) {
 				ret += "TRUNK";
 			} else {
 				pos += "/ClockManager/tags/".length();
-				ret += url.toString().substring(pos,
-						url.toString().indexOf("/", pos));
+				int end = url.toString().indexOf("/", pos);
+				ret += (end == -1) ? url.toString().substring(pos) : url.toString().substring(pos, end);
 			}
 		}
 		Object revision = loadProperties().get(REVISION_KEY);

@@ -11,7 +11,15 @@ public class FileUtils {
 
 	public static void copyFile(File sourceFile, File targetFile) throws IOException {
 		BufferedInputStream source = new BufferedInputStream(new FileInputStream(sourceFile));
-		BufferedOutputStream target = new BufferedOutputStream(new FileOutputStream(targetFile));
+		BufferedOutputStream target;
+		try {
+			target = new BufferedOutputStream(new FileOutputStream(targetFile));
+		}
+		catch (IOException e) {
+			// The target cannot be opened: the source is closed before the error goes on.
+			source.close();
+			throw e;
+		}
 		byte[] buffer = new byte[256];
 		try {
 			int size;

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.List;
+import java.util.Properties;
 
 import org.apache.commons.configuration.ConfigurationException;
 import org.junit.Test;
@@ -51,5 +52,18 @@ public class ConfigurationLoaderTest {
 		String notAReader = "org.apache.commons.configuration.HierarchicalConfiguration";
 		assertEquals(ConfigurationMessages.getMessage("Configuration.factoryInstanceException") + notAReader,
 				loadError("<clockserverconfiguration factoryclass='" + notAReader + "'/>"));
+	}
+
+	@Test
+	public void versionNamesTheTagAlsoAtTheEndOfTheUrl() {
+		Properties version = new Properties();
+		version.setProperty(VersionInfo.REVURL_KEY, "https://svn.example/ClockManager/tags/R2_0");
+		version.setProperty(VersionInfo.REVISION_KEY, "42");
+		VersionInfo.properties = version;
+		try {
+			assertEquals("R2_0 rev. 42", VersionInfo.getVersion());
+		} finally {
+			VersionInfo.properties = null;
+		}
 	}
 }
