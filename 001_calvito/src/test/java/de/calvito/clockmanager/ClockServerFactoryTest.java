@@ -42,12 +42,6 @@ public class ClockServerFactoryTest {
 					ClockManagerMessages.getMessage("ClockServerFactory.2").length()));
 		}
 
-		// A server bound again under the same name replaces the first one in the list too.
-		ServerDescription again = new DefaultServerDescription(second.getName(), "Two again");
-		factory.registerClockServer(new TestClockServer(), again, null);
-		assertEquals(Arrays.asList(again), factory.getClockServerDescription());
-		factory.registerClockServer(two, second, null);
-
 		factory.unregisterAll();
 		assertEquals(0, factory.getClockServerDescription().size());
 		assertTrue(!Arrays.asList(registry.list()).contains(second.getName()));

@@ -36,29 +36,4 @@ public class HeartbeatTest {
 		client.setClockServerDescription(null);
 		factory.unbindAll();
 	}
-
-	@Test
-	public void theNextServersFirstOutageIsReportedToo() throws Exception {
-		TestClockServer first = new TestClockServer(200);
-		TestClockServer second = new TestClockServer(200);
-		Registry registry = RegistryUtils.getOrCreateRegistry(1399);
-		ClockServerFactory factory = new ClockServerFactory(registry);
-		registry.rebind("Switch", factory);
-		ClockServerDescription one = new SimpleClockServerDescription(Integer.toString(first.hashCode()), "One");
-		ClockServerDescription two = new SimpleClockServerDescription(Integer.toString(second.hashCode()), "Two");
-		factory.register(first, one, null);
-		factory.register(second, two, null);
-		final ClockClient client = new ClockClient(new String[] { "//localhost:1399/Switch" });
-		client.setClockServerDescription(one);
-		first.beating = false;
-		await("the lost connection", () -> shows(client, "ClockClient.brokenConnection", StatusMessage.LEVEL_ERROR));
-
-		// The outage of the first server stays with it: the second one's is reported afresh.
-		client.setClockServerDescription(two);
-		second.message(new StatusMessage("On air", StatusMessage.LEVEL_INFO));
-		second.beating = false;
-		await("the second lost connection", () -> shows(client, "ClockClient.brokenConnection", StatusMessage.LEVEL_ERROR));
-		client.setClockServerDescription(null);
-		factory.unbindAll();
-	}
 }

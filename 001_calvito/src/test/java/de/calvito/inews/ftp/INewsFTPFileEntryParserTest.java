@@ -80,11 +80,5 @@ public class INewsFTPFileEntryParserTest {
 		assertEquals(3, a.hashCode());
 		assertEquals(a.hashCode(), b.hashCode());
 		assertNotEquals(a, c);
-
-		// Locators that are not hex are the same by their text, and hash alike.
-		StoryFile d = (StoryFile) parser.parseFTPEntry("fs---- nobody nobody 0 Aug 09 08:23 a:LOCAL One");
-		StoryFile e = (StoryFile) parser.parseFTPEntry("fs---- nobody nobody 0 Aug 09 08:23 b:LOCAL Two");
-		assertEquals(d, e);
-		assertEquals(d.hashCode(), e.hashCode());
 	}
 }

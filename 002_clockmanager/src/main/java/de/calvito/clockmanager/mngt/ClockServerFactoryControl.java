@@ -54,7 +54,7 @@ public class ClockServerFactoryControl implements ClockServerFactoryControlMXBea
     Logger logger;
 
     // wird durch destroy() gesetzt und beendet die Hauptschleife in launch()
-    boolean destroyed = false;
+    volatile boolean destroyed = false;
 
     public ClockServerFactoryControl(ClockServerFactory f, File configFile) {
         this(configFile);
@@ -122,6 +122,8 @@ public class ClockServerFactoryControl implements ClockServerFactoryControlMXBea
             name = ConfigurationLoader.getServerName(configFile);
         } catch (final ConfigurationException e1) {
             logger.log(Level.SEVERE, Messages.getString("ClockServerFactoryControl.exceptionRMIName") +configFile.getName(), e1); //$NON-NLS-1$
+            // The clock servers are unbound already, so the factory no longer runs.
+            state = STOPPED;
             return;
         }
         try {
@@ -221,6 +223,12 @@ public class ClockServerFactoryControl implements ClockServerFactoryControlMXBea
             }
         } catch (final ConfigurationException e) {
             logger.log(Level.SEVERE, Messages.getString("ClockServerFactoryControl.exceptionCSReading"), e); //$NON-NLS-1$
+            // The factory is unbound again, so that a later start can bind it.
+            try {
+                registry.unbind(name);
+            } catch (final Exception e2) {
+                logger.log(Level.WARNING, Messages.getString("ClockServerFactoryControl.exceptionShutdown"), e2); //$NON-NLS-1$
+            }
             return false;
         }
         state = RUNNING;
@@ -348,11 +356,10 @@ public class ClockServerFactoryControl implements ClockServerFactoryControlMXBea
             cs.start();
             logger.log(Level.INFO, Messages.getString("ClockServerFactoryControl.jmxConnectorStarted") + url); //$NON-NLS-1$
         } catch (final MalformedURLException e) {
+            // Only the remote console is lost: the factory starts all the same.
             logger.log(Level.WARNING, Messages.getString("ClockServerFactoryControl.exceptionRegisteringCSFConnector") + Messages.getString("ClockServerFactoryControl.jconsoleOnly"), e); //$NON-NLS-1$ //$NON-NLS-2$
-            return;
         } catch (final IOException e) {
             logger.log(Level.WARNING, Messages.getString("ClockServerFactoryControl.exceptionRegisteringCSFConnector") + Messages.getString("ClockServerFactoryControl.jconsoleOnly"), e); //$NON-NLS-1$ //$NON-NLS-2$
-            return;
         }
 
         // --- Start Clock Server Factory

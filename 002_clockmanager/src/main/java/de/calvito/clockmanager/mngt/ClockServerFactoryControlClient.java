@@ -34,6 +34,8 @@ public class ClockServerFactoryControlClient {
 
     MBeanServerConnection connection;
 
+    JMXConnector connector;
+
     int registryPort;
 
     String registryName;
@@ -55,6 +57,12 @@ public class ClockServerFactoryControlClient {
                 csfcc.printStatus();
             } else {
                 csfcc.invokeCommand(args.length > 0 ? args[0] : null);
+            }
+            // The connection to the server is released once the command is done.
+            try {
+                csfcc.connector.close();
+            } catch (final IOException e) {
+                csfcc.logger.log(Level.WARNING, "", e);
             }
         }
     }
@@ -85,8 +93,8 @@ public class ClockServerFactoryControlClient {
         // --- RMI Connector
         try {
             final JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + registryPort + "/ClockServerFactoryControl");
-            final JMXConnector jmxc = JMXConnectorFactory.connect(url, null);
-            connection = jmxc.getMBeanServerConnection();
+            connector = JMXConnectorFactory.connect(url, null);
+            connection = connector.getMBeanServerConnection();
         } catch (final MalformedURLException e) {
             logger.log(Level.SEVERE, Messages.getString("ClockServerFactoryControlClient.noConToServer"), e);
             return false;

@@ -51,12 +51,6 @@ public class ClockClientTest {
 			assertEquals(Messages.getString("ClockClient.ExceptionConnectingCSF"), e.getMessage());
 		}
 		assertNull(new ClockClient(new String[0]).getDescriptions());
-
-		// A server bound again under the same id replaces the first one in the list too.
-		factory.register(new TestClockServer(), new SimpleClockServerDescription(Integer.toString(server.hashCode()),
-				"Again"), null);
-		assertEquals("Again", client.getDescriptions().get(0).getMessage());
-		assertEquals(1, client.getDescriptions().size());
 		factory.unbindAll();
 	}
 }

@@ -829,8 +829,8 @@ public class ClockClientFrame implements ClockClientListener, MouseListener, Mou
 	private JPanel panelAt(Point point) {
 		for (JPanel p : panels) {
 			// Bounds are inclusive on both sides, so a point on a shared border matches the panel
-			// earlier in the list.
-			if ((point.x >= p.getLocation().x) && (point.x <= p.getLocation().x + p.getSize().width)
+			// earlier in the list. Hidden panels keep their old bounds and are passed over.
+			if (p.isVisible() && (point.x >= p.getLocation().x) && (point.x <= p.getLocation().x + p.getSize().width)
 					&& (point.y >= p.getLocation().y) && (point.y <= p.getLocation().y + p.getSize().height)) {
 				return p;
 			}

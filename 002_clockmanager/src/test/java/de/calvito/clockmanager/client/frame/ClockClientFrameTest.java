@@ -4,6 +4,7 @@ import static de.calvito.TestSupport.await;
 import static de.calvito.TestSupport.components;
 import static de.calvito.TestSupport.configuration;
 import static de.calvito.TestSupport.frame;
+import static org.junit.Assert.assertEquals;
 
 import de.calvito.clockmanager.ClockServerFactory;
 import de.calvito.clockmanager.IClockServer;
@@ -19,6 +20,9 @@ import de.calvito.clockmanager.event.StatusMessage;
 import de.calvito.clockmanager.util.RegistryUtils;
 
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.io.File;
 import java.rmi.registry.Registry;
 import java.util.ArrayList;
@@ -27,6 +31,7 @@ import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -59,20 +64,45 @@ public class ClockClientFrameTest {
 		new ClockClientLauncher().launch("studio 2");
 		final JFrame frame = frame(Messages.getMessage("ClockClientFrame.title") + " - Studio 2");
 		await("the clocks", () -> {
-			final List<String> texts = new ArrayList<String>();
-			SwingUtilities.invokeAndWait(() -> {
-				for (Component c : components(frame.getContentPane())) {
-					if (c instanceof ClockDisplayPanel) {
-						texts.add(((ClockDisplayPanel) c).getText());
-					} else if (c instanceof JLabel && c.getParent() instanceof ClockDisplayPanel == false) {
-						texts.add(((JLabel) c).getText());
-					}
-				}
-			});
+			List<String> texts = texts(frame);
 			// time of day, count-down, hard-out (shown without its sign), over/under, elapsed, message
 			return texts.size() == 6 && texts.get(0).matches("\\d\\d:\\d\\d:\\d\\d")
 					&& texts.subList(1, 6).equals(Arrays.asList("02:05", "03:00", "-", "00:10", "Studio 2 on air"));
 		});
+
+		// With the time of day hidden, the count-down is on top: dragging it onto the bottom panel
+		// moves it there.
+		SwingUtilities.invokeAndWait(() -> {
+			Container content = frame.getContentPane();
+			for (MouseListener listener : content.getMouseListeners()) {
+				if (listener instanceof ClockClientFrame) {
+					((ClockClientFrame) listener).realTimeItem.doClick();
+					frame.validate();
+					JPanel holder = ((ClockClientFrame) listener).panelHolder;
+					int bottom = holder.getComponent(holder.getComponentCount() - 1).getY() + 5;
+					content.dispatchEvent(new MouseEvent(content, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
+					content.dispatchEvent(new MouseEvent(content, MouseEvent.MOUSE_DRAGGED, 0, 0, 5, bottom, 1, false));
+					content.dispatchEvent(new MouseEvent(content, MouseEvent.MOUSE_RELEASED, 0, 0, 5, bottom, 1, false));
+					frame.validate();
+				}
+			}
+		});
+		// The status line now comes first among the window's components.
+		assertEquals(Arrays.asList("Studio 2 on air", "03:00", "-", "00:10", "02:05"), texts(frame));
 		factory.unbindAll();
+	}
+
+	static List<String> texts(JFrame frame) throws Exception {
+		final List<String> texts = new ArrayList<String>();
+		SwingUtilities.invokeAndWait(() -> {
+			for (Component c : components(frame.getContentPane())) {
+				if (c.isVisible() && c instanceof ClockDisplayPanel) {
+					texts.add(((ClockDisplayPanel) c).getText());
+				} else if (c instanceof JLabel && c.getParent() instanceof ClockDisplayPanel == false) {
+					texts.add(((JLabel) c).getText());
+				}
+			}
+		});
+		return texts;
 	}
 }
