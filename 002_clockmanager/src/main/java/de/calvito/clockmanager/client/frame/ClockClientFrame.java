@@ -639,7 +639,12 @@ public class ClockClientFrame implements ClockClientListener, MouseListener, Mou
 		@Override
 		public void run() {
 			while (true) {
-				refresh();
+				// The panels are Swing components, so they are refreshed on the event thread.
+				EventQueue.invokeLater(new Runnable() {
+					public void run() {
+						refresh();
+					}
+				});
 				// wait until the next full second
 				long rest = 1000 - (System.currentTimeMillis() % 1000);
 				synchronized (this) {

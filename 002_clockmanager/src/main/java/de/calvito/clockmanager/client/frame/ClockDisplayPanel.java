@@ -74,6 +74,9 @@ public class ClockDisplayPanel extends JPanel {
             int newHeight = (int)(factor * getImage2().getIconHeight());
             ImageIcon scaledImage = new ImageIcon(getImage2().getImage().getScaledInstance(newWidth, newHeight, Image.SCALE_SMOOTH));
             imageLabel.setIcon(scaledImage);
+        } else if(getImage2() != null) {
+            // Where the original fits again, it is shown again.
+            imageLabel.setIcon(getImage2());
         }
     }
 
