@@ -62,10 +62,8 @@ public class ClockServerFactory extends UnicastRemoteObject implements
             registry.bind(description.getName(), clockServer);
         } catch (AlreadyBoundException e) {
             registry.rebind(description.getName(), clockServer);
-            for (int i = serverDescriptions.size() - 1; i >= 0; i--) {
-                if (((ServerDescription) serverDescriptions.get(i)).getName().equals(description.getName())) {
-                    serverDescriptions.remove(i);
-                }
+            if (serverDescriptions != null) {
+                removeDescription(description.getName());
             }
         }
 
@@ -108,12 +106,10 @@ public class ClockServerFactory extends UnicastRemoteObject implements
         } catch (NotBoundException e) {
             logger.log(Level.WARNING, ClockManagerMessages.getMessage("ClockServerFactory.1"), e);
         }
-        removeDescription(clockServer);
+        removeDescription(Integer.toString(clockServer.hashCode()));
     }
 
-    private void removeDescription(IClockServer clockServer) {
-        String name;
-        name = Integer.toString(clockServer.hashCode());
+    private void removeDescription(String name) {
         // Backwards, so a removal skips no entry.
         for (int i = serverDescriptions.size() - 1; i >= 0; i--) {
             if (((ServerDescription) serverDescriptions.get(i)).getName()

@@ -70,10 +70,8 @@ public class ClockServerFactory extends UnicastRemoteObject implements
 			registry.bind(description.getId(), clockServer);
 		} catch (AlreadyBoundException e) {
 			registry.rebind(description.getId(), clockServer);
-			for (int i = serverDescriptions.size() - 1; i >= 0; i--) {
-				if (serverDescriptions.get(i).getId().equals(description.getId())) {
-					serverDescriptions.remove(i);
-				}
+			if (serverDescriptions != null) {
+				removeDescription(description.getId());
 			}
 		}
 		if (serverDescriptions == null) {
@@ -121,11 +119,10 @@ public class ClockServerFactory extends UnicastRemoteObject implements
 					.getMessage("ClockServerFactory.1"), e);
 		}
 		// The description is removed even when unbinding failed and was only logged.
-		removeDescription(clockServer);
+		removeDescription(Integer.toString(clockServer.hashCode()));
 	}
 
-	private void removeDescription(IClockServer clockServer) {
-		String id = Integer.toString(clockServer.hashCode());
+	private void removeDescription(String id) {
 		// Backwards, so a removal skips no entry.
 		for (int i = serverDescriptions.size() - 1; i >= 0; i--) {
 			if (serverDescriptions.get(i).getId().equals(id)) {
