@@ -106,12 +106,12 @@ public class INewsBuilder {
 			// Don't allow this to run more than once!
 			if (configured) {
 				ConfigurationException ce = new ConfigurationException(
-						Messages2.getMessage("INewsBuilder.alreadyConfigured")); //$NON-NLS-1$
+						Messages.getMessage("INewsBuilder.alreadyConfigured")); //$NON-NLS-1$
 				throw ce;
 			}
 			if (!configFile.exists()) {
 				ConfigurationException ce = new ConfigurationException(
-						Messages2.getMessage("INewsBuilder.noConfigFile")); //$NON-NLS-1$
+						Messages.getMessage("INewsBuilder.noConfigFile")); //$NON-NLS-1$
 				throw ce;
 			}
 			try {
@@ -153,9 +153,9 @@ public class INewsBuilder {
 						// Test for empty name.
 						if (name == null || name.length() == 0) {
 							ConfigurationException ce = new ConfigurationException(
-									Messages2
+									Messages
 											.getMessage("INewsBuilder.configurationFileError") //$NON-NLS-1$
-											+ Messages2
+											+ Messages
 													.getMessage("INewsBuilder.uniqueName")); //$NON-NLS-1$
 							throw ce;
 						}
@@ -168,9 +168,9 @@ public class INewsBuilder {
 							maxConns = Integer.parseInt(strConns);
 						} catch (NumberFormatException e) {
 							ConfigurationException ce = new ConfigurationException(
-									Messages2
+									Messages
 											.getMessage("INewsBuilder.configurationFileError") //$NON-NLS-1$
-											+ Messages2
+											+ Messages
 													.getMessage("INewsBuilder.maxConInteger") + name); //$NON-NLS-1$
 							throw ce;
 						}

@@ -117,11 +117,11 @@ public class INewsSystemImpl implements Observer, IINewsSystem {
 			// checks. In any other state nothing is registered.
 			if (systemState == STATE_OFFLINE)
 				throw new INewsStateException(name
-						+ Messages2.getMessage("INewsSystem.offlineMessage"), //$NON-NLS-1$
+						+ Messages.getMessage("INewsSystem.offlineMessage"), //$NON-NLS-1$
 						systemState);
 			if (systemState == STATE_DOWN)
 				throw new INewsStateException(name
-						+ Messages2.getMessage("INewsSystem.downMessage"), //$NON-NLS-1$
+						+ Messages.getMessage("INewsSystem.downMessage"), //$NON-NLS-1$
 						systemState);
 
 			// At most one queue per name is held, because a queue is only added when none matches,
@@ -152,10 +152,10 @@ public class INewsSystemImpl implements Observer, IINewsSystem {
 					if (dir.exists()) {
 						throw new QueueIOException("[" + getName() + "]"
 								+ queueName
-								+ Messages2.getMessage("INewsSystem.directory")); //$NON-NLS-1$
+								+ Messages.getMessage("INewsSystem.directory")); //$NON-NLS-1$
 					}
 					throw new QueueIOException(
-							Messages2.getMessage("INewsSystem.noSuchQueue") //$NON-NLS-1$
+							Messages.getMessage("INewsSystem.noSuchQueue") //$NON-NLS-1$
 									+ getName() + "]" + queueName + "."); //$NON-NLS-1$
 				}
 				newQueue.setInterval(syncinterval);
@@ -266,10 +266,10 @@ public class INewsSystemImpl implements Observer, IINewsSystem {
 				if (dir.exists()) {
 					throw new QueueIOException("[" + this.getName() + "]"
 							+ queueName
-							+ Messages2.getMessage("INewsSystem.directory")); //$NON-NLS-1$
+							+ Messages.getMessage("INewsSystem.directory")); //$NON-NLS-1$
 				}
 				throw new QueueIOException(
-						Messages2.getMessage("INewsSystem.noSuchQueue") //$NON-NLS-1$
+						Messages.getMessage("INewsSystem.noSuchQueue") //$NON-NLS-1$
 								+ this.getName() + "]" + queueName + "."); //$NON-NLS-1$
 			}
 			return q;
@@ -307,11 +307,11 @@ public class INewsSystemImpl implements Observer, IINewsSystem {
 		switch (getSystemState()) {
 			case STATE_OFFLINE:
 				return name
-						+ Messages2.getMessage("INewsSystem.offlineMessage"); //$NON-NLS-1$
+						+ Messages.getMessage("INewsSystem.offlineMessage"); //$NON-NLS-1$
 			case STATE_DOWN:
-				return name + Messages2.getMessage("INewsSystem.downMessage"); //$NON-NLS-1$
+				return name + Messages.getMessage("INewsSystem.downMessage"); //$NON-NLS-1$
 			default:
-				return name + Messages2.getMessage("INewsSystem.onlineMessage"); //$NON-NLS-1$
+				return name + Messages.getMessage("INewsSystem.onlineMessage"); //$NON-NLS-1$
 		}
 	}
 

@@ -38,18 +38,18 @@ public class InewsLogging {
 		// example, a package method called by another package method logs, but one called straight
 		// from outside code does not.
 		if (isCalledFromPattern("de.calvito.inews.\\S*")) {
-			logger.log(Level.WARNING, Messages2.getMessage("LogginexceptionThrowndOut"), e);
+			logger.log(Level.WARNING, Messages.getMessage("LogginexceptionThrowndOut"), e);
 		}
 	}
 
 	public void logQueueException(MailboxedQueue queue, QueueIOException qe) {
-		logger.log(Level.WARNING, Messages2.getMessage("LogginexceptionFromMailboxToClients"), qe);
+		logger.log(Level.WARNING, Messages.getMessage("LogginexceptionFromMailboxToClients"), qe);
 	}
 
 	public void logConnectionShutdown(boolean isRead) {
 		// Only a shutdown that is not a read gets a warning.
 		if (!isRead) {
-			logger.log(Level.WARNING, Messages2.getMessage("LogginconnectionShutdownHook"));
+			logger.log(Level.WARNING, Messages.getMessage("LogginconnectionShutdownHook"));
 		}
 	}
 

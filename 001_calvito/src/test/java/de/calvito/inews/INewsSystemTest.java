@@ -117,8 +117,8 @@ public class INewsSystemTest {
 			builder.configure(file);
 			fail("maxConnections is no number");
 		} catch (ConfigurationException e) {
-			assertEquals(Messages2.getMessage("INewsBuilder.configurationFileError")
-					+ Messages2.getMessage("INewsBuilder.maxConInteger") + "NEWSROOM", e.getMessage());
+			assertEquals(Messages.getMessage("INewsBuilder.configurationFileError")
+					+ Messages.getMessage("INewsBuilder.maxConInteger") + "NEWSROOM", e.getMessage());
 		}
 		assertFalse(builder.isConfigured());
 	}
@@ -137,7 +137,7 @@ public class INewsSystemTest {
 			system.addActionServer(new Recorder(), "SHOW.RUNDOWN", 100);
 			fail("the system is down");
 		} catch (INewsStateException e) {
-			assertEquals("GONE" + Messages2.getMessage("INewsSystem.downMessage"), e.getMessage());
+			assertEquals("GONE" + Messages.getMessage("INewsSystem.downMessage"), e.getMessage());
 		}
 	}
 }

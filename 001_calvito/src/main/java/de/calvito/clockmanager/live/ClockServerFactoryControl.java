@@ -61,14 +61,14 @@ public class ClockServerFactoryControl {
 		try {
 			registry.unbind(name);
 		} catch (AccessException e) {
-			logger.log(Level.WARNING, Messages2.getMessage("ClockServerFactoryControl.exceptionShutdown"), e);
+			logger.log(Level.WARNING, Messages.getMessage("ClockServerFactoryControl.exceptionShutdown"), e);
 		} catch (RemoteException e) {
-			logger.log(Level.WARNING, Messages2.getMessage("ClockServerFactoryControl.exceptionShutdown"), e);
+			logger.log(Level.WARNING, Messages.getMessage("ClockServerFactoryControl.exceptionShutdown"), e);
 		} catch (NotBoundException e) {
-			logger.log(Level.WARNING, Messages2.getMessage("ClockServerFactoryControl.exceptionShutdown"), e);
+			logger.log(Level.WARNING, Messages.getMessage("ClockServerFactoryControl.exceptionShutdown"), e);
 		}
 
-		logger.log(Level.INFO, Messages2.getMessage("ClockServerFactoryControl.csfStopped"));
+		logger.log(Level.INFO, Messages.getMessage("ClockServerFactoryControl.csfStopped"));
 		state = STATE_STOPPED;
 	}
 
@@ -87,27 +87,27 @@ public class ClockServerFactoryControl {
 		try {
 			factory = new ClockServerFactory(registry);
 		} catch (RemoteException e) {
-			logger.log(Level.SEVERE, Messages2.getMessage("ClockServerFactoryControl.exceptionCreatingCSF"), e);
+			logger.log(Level.SEVERE, Messages.getMessage("ClockServerFactoryControl.exceptionCreatingCSF"), e);
 			return false;
 		}
 
 		try {
 			registry.bind(name, factory);
 		} catch (AccessException e) {
-			logger.log(Level.SEVERE, Messages2.getMessage("ClockServerFactoryControl.exceptionRegistryBinding"),
+			logger.log(Level.SEVERE, Messages.getMessage("ClockServerFactoryControl.exceptionRegistryBinding"),
 					e);
 			return false;
 		} catch (RemoteException e) {
-			logger.log(Level.SEVERE, Messages2.getMessage("ClockServerFactoryControl.exceptionRegistryBinding"),
+			logger.log(Level.SEVERE, Messages.getMessage("ClockServerFactoryControl.exceptionRegistryBinding"),
 					e);
 			return false;
 		} catch (AlreadyBoundException e) {
-			logger.log(Level.SEVERE, Messages2.getMessage("ClockServerFactoryControl.exceptionRegistryBinding"),
+			logger.log(Level.SEVERE, Messages.getMessage("ClockServerFactoryControl.exceptionRegistryBinding"),
 					e);
 			return false;
 		}
 		state = STATE_RUNNING;
-		logger.log(Level.INFO, Messages2.getMessage("ClockServerFactoryControl.csStarted"));
+		logger.log(Level.INFO, Messages.getMessage("ClockServerFactoryControl.csStarted"));
 		return true;
 	}
 
@@ -123,10 +123,10 @@ public class ClockServerFactoryControl {
 		try {
 			factory.registerClockServer(clockServer, description, null);
 		} catch (AccessException e) {
-			logger.log(Level.SEVERE, Messages2.getMessage("ClockServerFactoryControl.exceptionCSBinding")
+			logger.log(Level.SEVERE, Messages.getMessage("ClockServerFactoryControl.exceptionCSBinding")
 					+ description.getDescription(), e);
 		} catch (RemoteException e) {
-			logger.log(Level.SEVERE, Messages2.getMessage("ClockServerFactoryControl.exceptionCSBinding")
+			logger.log(Level.SEVERE, Messages.getMessage("ClockServerFactoryControl.exceptionCSBinding")
 					+ description.getDescription(), e);
 		}
 	}
@@ -146,11 +146,11 @@ public class ClockServerFactoryControl {
 	public String getStateDescription() {
 		switch (state) {
 		case STATE_NOT_STARTED:
-			return Messages2.getMessage("ClockServerFactoryControl.csNotStarted");
+			return Messages.getMessage("ClockServerFactoryControl.csNotStarted");
 		case STATE_STOPPED:
-			return Messages2.getMessage("ClockServerFactoryControl.stopped");
+			return Messages.getMessage("ClockServerFactoryControl.stopped");
 		case STATE_RUNNING:
-			return Messages2.getMessage("ClockServerFactoryControl.running");
+			return Messages.getMessage("ClockServerFactoryControl.running");
 		default:
 			// Reached only for a state outside the three constants.
 			return null;
@@ -166,13 +166,13 @@ public class ClockServerFactoryControl {
 		 * Check that no one else is listening at the requested port.
 		 */
 		if (RmiRegistryUtil.isRegistryRunning(port)) {
-			return Messages2.getMessage("ClockServerFactoryControl.registryPortInUse") + port;
+			return Messages.getMessage("ClockServerFactoryControl.registryPortInUse") + port;
 		}
 		/* Create a registry on the local host if necesssary */
 		try {
 			registry = RmiRegistryUtil.getOrCreateRegistry(port);
 		} catch (Exception e) {
-			return Messages2.getMessage("ClockServerFactoryControl.cannotCreateRegistry") + port + ".";
+			return Messages.getMessage("ClockServerFactoryControl.cannotCreateRegistry") + port + ".";
 		}
 		/* Launch a clock server factory */
 		startFactory();

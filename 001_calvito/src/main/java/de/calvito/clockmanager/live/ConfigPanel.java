@@ -57,7 +57,7 @@ public class ConfigPanel extends JPanel {
 		gridBagConstraints71.gridwidth = 2;
 		gridBagConstraints71.gridy = 4;
 		clockmanagerLabel = new JLabel();
-		clockmanagerLabel.setText(Messages2.getMessage("ConfigPanel.clockmanagerConf"));
+		clockmanagerLabel.setText(Messages.getMessage("ConfigPanel.clockmanagerConf"));
 		GridBagConstraints gridBagConstraints61 = new GridBagConstraints();
 		gridBagConstraints61.gridx = 0;
 		gridBagConstraints61.gridwidth = 2;
@@ -66,7 +66,7 @@ public class ConfigPanel extends JPanel {
 		gridBagConstraints61.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints61.gridy = 0;
 		inewsLabel = new JLabel();
-		inewsLabel.setText(Messages2.getMessage("ConfigPanel.inewsConf"));
+		inewsLabel.setText(Messages.getMessage("ConfigPanel.inewsConf"));
 		GridBagConstraints gridBagConstraints7 = new GridBagConstraints();
 		// Text fields in column 1 take all spare width through weightx 1.0 and BOTH fill.
 		gridBagConstraints7.fill = GridBagConstraints.BOTH;
@@ -102,7 +102,7 @@ public class ConfigPanel extends JPanel {
 		gridBagConstraints3.ipady = 0;
 		gridBagConstraints3.gridy = 6;
 		portLabel = new JLabel();
-		portLabel.setText(Messages2.getMessage("ConfigPanel.port"));
+		portLabel.setText(Messages.getMessage("ConfigPanel.port"));
 		GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
 		gridBagConstraints2.gridx = 0;
 		gridBagConstraints2.anchor = java.awt.GridBagConstraints.WEST;
@@ -110,7 +110,7 @@ public class ConfigPanel extends JPanel {
 		gridBagConstraints2.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints2.gridy = 5;
 		queueLabel = new JLabel();
-		queueLabel.setText(Messages2.getMessage("ConfigPanel.queue"));
+		queueLabel.setText(Messages.getMessage("ConfigPanel.queue"));
 		GridBagConstraints gridBagConstraints21 = new GridBagConstraints();
 		gridBagConstraints21.gridx = 0;
 		gridBagConstraints21.insets = new Insets(2, 4, 2, 4);
@@ -120,7 +120,7 @@ public class ConfigPanel extends JPanel {
 		gridBagConstraints21.anchor = java.awt.GridBagConstraints.WEST;
 		gridBagConstraints21.gridy = 3;
 		passwordLabel = new JLabel();
-		passwordLabel.setText(Messages2.getMessage("ConfigPanel.pwd"));
+		passwordLabel.setText(Messages.getMessage("ConfigPanel.pwd"));
 		GridBagConstraints gridBagConstraints11 = new GridBagConstraints();
 		gridBagConstraints11.gridx = 0;
 		gridBagConstraints11.insets = new Insets(2, 4, 2, 4);
@@ -128,7 +128,7 @@ public class ConfigPanel extends JPanel {
 		gridBagConstraints11.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints11.gridy = 2;
 		userLabel = new JLabel();
-		userLabel.setText(Messages2.getMessage("ConfigPanel.user"));
+		userLabel.setText(Messages.getMessage("ConfigPanel.user"));
 		GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
 		gridBagConstraints1.fill = GridBagConstraints.BOTH;
 		gridBagConstraints1.gridy = 1;
@@ -143,7 +143,7 @@ public class ConfigPanel extends JPanel {
 		gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
 		gridBagConstraints.gridy = 1;
 		hostLabel = new JLabel();
-		hostLabel.setText(Messages2.getMessage("ConfigPanel.host"));
+		hostLabel.setText(Messages.getMessage("ConfigPanel.host"));
 		// This size only holds until the frame's BorderLayout sizes the panel as its center
 		// component.
 		this.setSize(275, 164);
@@ -199,7 +199,7 @@ public class ConfigPanel extends JPanel {
 			queueField = new JTextField();
 			// The default queue name comes from the message bundle, so an absent key shows as
 			// !ConfigPanel.show!.
-			queueField.setText(Messages2.getMessage("ConfigPanel.show")); //$NON-NLS-1$
+			queueField.setText(Messages.getMessage("ConfigPanel.show")); //$NON-NLS-1$
 		}
 		return queueField;
 	}
@@ -216,7 +216,7 @@ public class ConfigPanel extends JPanel {
 			// 1099 is the standard RMI registry port. LiveFrame requires at least three characters
 			// in this field.
 			portField.setText("1099"); //$NON-NLS-1$
-			portField.setToolTipText(Messages2.getMessage("ConfigPanel.portToolTip"));
+			portField.setToolTipText(Messages.getMessage("ConfigPanel.portToolTip"));
 		}
 		return portField;
 	}

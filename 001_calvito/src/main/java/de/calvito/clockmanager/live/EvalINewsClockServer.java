@@ -48,7 +48,7 @@ public class EvalINewsClockServer extends INewsClockServer {
 	 */
 	private void disconnectDemo() {
 		demoMode = true;
-		setClockMessage(new ClockMessage(Messages2
+		setClockMessage(new ClockMessage(Messages
 				.getMessage("LiveFrame.demoDisconnect"), 1));
 		onListenersRemoved();
 	}
@@ -56,7 +56,7 @@ public class EvalINewsClockServer extends INewsClockServer {
 	@Override
 	protected void onListenersAdded() {
 		if (demoMode) {
-			setClockMessage(new ClockMessage(Messages2.getMessage("LiveFrame.demoOnly"),
+			setClockMessage(new ClockMessage(Messages.getMessage("LiveFrame.demoOnly"),
 					1));
 		} else {
 			super.onListenersAdded();

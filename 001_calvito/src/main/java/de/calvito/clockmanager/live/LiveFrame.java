@@ -70,7 +70,7 @@ public class LiveFrame extends JFrame {
 	private JButton getCancelButton() {
 		if (cancelButton == null) {
 			cancelButton = new JButton();
-			cancelButton.setText(Messages2.getMessage("LiveFrame.cancel"));
+			cancelButton.setText(Messages.getMessage("LiveFrame.cancel"));
 			cancelButton.setMnemonic("C".charAt(0));
 			cancelButton.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
@@ -89,7 +89,7 @@ public class LiveFrame extends JFrame {
 	private JButton getConnectButton() {
 		if (connectButton == null) {
 			connectButton = new JButton();
-			connectButton.setText(Messages2.getMessage("LiveFrame.1"));
+			connectButton.setText(Messages.getMessage("LiveFrame.1"));
 			connectButton.setMnemonic("O".charAt(0));
 			connectButton.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {
@@ -105,7 +105,7 @@ public class LiveFrame extends JFrame {
 		// Port texts shorter than three characters, or not a number, are rejected before anything
 		// is started.
 		if (port == null || port.length() < 3 || !port.matches("[0-9]{1,9}")) {
-			showError(Messages2.getMessage("LiveFrame.portNumberError"));
+			showError(Messages.getMessage("LiveFrame.portNumberError"));
 			return;
 		}
 		// Runs after this handler returns. The server must be bound before the client looks it up
@@ -204,7 +204,7 @@ public class LiveFrame extends JFrame {
 		int portNumber = Integer.parseInt(port);
 		EvalINewsClockServer server = getClockServer();
 		if (server == null) {
-			showError(Messages2.getMessage("LiveFrame.clockServerError"));
+			showError(Messages.getMessage("LiveFrame.clockServerError"));
 			return false;
 		}
 		server.setNewsSystem(sess);
@@ -233,14 +233,14 @@ public class LiveFrame extends JFrame {
 			client = new ClockClient(new String[] { url });
 		} catch (RemoteException e) {
 			// The client frame still opens, with this error shown as a level 2 message.
-			errorString = Messages2
+			errorString = Messages
 					.getMessage("ClockClientLauncher.remoteExceptionWhileCreatingCC");
 		}
 		/* Then continue to set the look-and-feel */
 		try {
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 		} catch (Exception e) {
-			showError(Messages2.getMessage("ClockClientLauncher.lookAndFeelException"));
+			showError(Messages.getMessage("ClockClientLauncher.lookAndFeelException"));
 			return;
 		}
 		/* Now show the main frame */
@@ -269,7 +269,7 @@ public class LiveFrame extends JFrame {
 		// handled.
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				JOptionPane.showConfirmDialog(LiveFrame.this, message, Messages2
+				JOptionPane.showConfirmDialog(LiveFrame.this, message, Messages
 						.getMessage("LiveFrame.Error"), JOptionPane.DEFAULT_OPTION,
 						JOptionPane.ERROR_MESSAGE);
 			}

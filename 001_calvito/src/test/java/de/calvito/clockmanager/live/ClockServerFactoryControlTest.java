@@ -19,9 +19,9 @@ public class ClockServerFactoryControlTest {
 	@Test
 	public void startsStopsAndRestartsTheFactoryInItsOwnRegistry() throws Exception {
 		ClockServerFactoryControl control = new ClockServerFactoryControl("Live", 1197);
-		assertEquals(Messages2.getMessage("ClockServerFactoryControl.csNotStarted"), control.getStateDescription());
+		assertEquals(Messages.getMessage("ClockServerFactoryControl.csNotStarted"), control.getStateDescription());
 		assertNull(control.createRegistry());
-		assertEquals(Messages2.getMessage("ClockServerFactoryControl.running"), control.getStateDescription());
+		assertEquals(Messages.getMessage("ClockServerFactoryControl.running"), control.getStateDescription());
 
 		TestClockServer server = new TestClockServer();
 		DefaultServerDescription description = new DefaultServerDescription(Integer.toString(server.hashCode()), "Live");
@@ -30,18 +30,18 @@ public class ClockServerFactoryControlTest {
 		IClockServerFactory factory = (IClockServerFactory) registry.lookup("Live");
 		assertEquals(1, factory.getClockServerDescription().size());
 
-		assertEquals(Messages2.getMessage("ClockServerFactoryControl.registryPortInUse") + 1197,
+		assertEquals(Messages.getMessage("ClockServerFactoryControl.registryPortInUse") + 1197,
 				new ClockServerFactoryControl("Other", 1197).createRegistry());
 
 		control.stop();
-		assertEquals(Messages2.getMessage("ClockServerFactoryControl.stopped"), control.getStateDescription());
+		assertEquals(Messages.getMessage("ClockServerFactoryControl.stopped"), control.getStateDescription());
 		assertTrue(!Arrays.asList(registry.list()).contains("Live"));
 		assertTrue(!Arrays.asList(registry.list()).contains(description.getName()));
 
 		control.restart();
-		assertEquals(Messages2.getMessage("ClockServerFactoryControl.running"), control.getStateDescription());
+		assertEquals(Messages.getMessage("ClockServerFactoryControl.running"), control.getStateDescription());
 		assertTrue(Arrays.asList(registry.list()).contains("Live"));
 		control.dispose();
-		assertEquals(Messages2.getMessage("ClockServerFactoryControl.stopped"), control.getStateDescription());
+		assertEquals(Messages.getMessage("ClockServerFactoryControl.stopped"), control.getStateDescription());
 	}
 }

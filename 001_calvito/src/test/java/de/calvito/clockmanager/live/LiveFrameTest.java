@@ -57,12 +57,12 @@ public class LiveFrameTest {
 	public void opensNoClientWhenTheServerCannotStart() throws Exception {
 		File folder = newQueue("REFUSED");
 		connect(folder, "11x9");
-		errorShown(Messages2.getMessage("LiveFrame.portNumberError"));
+		errorShown(Messages.getMessage("LiveFrame.portNumberError"));
 
 		// A registry runs already on the port, so the live client's own cannot be created.
 		RmiRegistryUtil.getOrCreateRegistry(1198);
 		AtomicReference<LiveFrame> live = connect(folder, "1198");
-		errorShown(Messages2.getMessage("ClockServerFactoryControl.registryPortInUse") + 1198);
+		errorShown(Messages.getMessage("ClockServerFactoryControl.registryPortInUse") + 1198);
 		// No client took its place: the live client stays open for another try.
 		assertTrue(live.get().isShowing());
 	}
@@ -81,7 +81,7 @@ public class LiveFrameTest {
 					panel.getQueueField().setText(path(folder));
 					panel.getPortField().setText(port);
 				}
-				if (c instanceof JButton && Messages2.getMessage("LiveFrame.1").equals(((JButton) c).getText())) {
+				if (c instanceof JButton && Messages.getMessage("LiveFrame.1").equals(((JButton) c).getText())) {
 					((JButton) c).doClick();
 				}
 			}

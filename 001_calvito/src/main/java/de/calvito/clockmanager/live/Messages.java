@@ -3,13 +3,13 @@ package de.calvito.clockmanager.live;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
-public class Messages2 {
+public class Messages {
 	
 	private static final String BUNDLE_NAME = "de.calvito.clockmanager.live.messages";
 	
 	private static final ResourceBundle bundle = ResourceBundle.getBundle(BUNDLE_NAME);
 
-	private Messages2() {
+	private Messages() {
 		// don't instantiate
 	}
 	

@@ -3,7 +3,7 @@ package de.calvito.inews;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
-public class Messages2 {
+public class Messages {
 	private static final String BUNDLE_NAME = "de.calvito.inews.messages"; //$NON-NLS-1$
 
 	/**
@@ -13,7 +13,7 @@ public class Messages2 {
 	private static final ResourceBundle bundle = ResourceBundle
 			.getBundle(BUNDLE_NAME);
 
-	private Messages2() {
+	private Messages() {
 	}
 
 	/**
