@@ -34,8 +34,6 @@ public class INewsBuilder {
 
 	Logger logger = Logger.getLogger(this.getClass().getPackage().getName());
 
-	static Class INewsSystemImpl_class;
-
 	/**
 	 * Instantiates new INewsBuilder creating <i>systems</i> and setting
 	 * logger level. This class is a Singleton. Use <code>getInstance()</code>

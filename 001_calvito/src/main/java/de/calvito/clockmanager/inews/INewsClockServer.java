@@ -47,7 +47,7 @@ public class INewsClockServer extends AbstractClockServer implements
 
 	private transient IINewsSystem newsSystem;
 
-	private transient Logger logger2 = Logger.getLogger(INewsClockServer.class
+	private transient Logger logger = Logger.getLogger(INewsClockServer.class
 			.getCanonicalName().toString());
 
 	/**
@@ -115,7 +115,7 @@ public class INewsClockServer extends AbstractClockServer implements
 		} catch (TimingException e) {
 			setClockMessage(new ClockMessage(e.getMessage(), 1));
 		} catch (QueueIOException e) {
-			logger2.log(Level.SEVERE, MessageBundle
+			logger.log(Level.SEVERE, MessageBundle
 					.getMessage("INewsClockServer.exceptionCreatingCEvent"), e);
 			setClockMessage(new ClockMessage(e.getMessage(), 2));
 		}
@@ -175,10 +175,10 @@ public class INewsClockServer extends AbstractClockServer implements
 				iNewsSystem.addActionServer(this, queueName, 500);
 			} catch (INewsStateException e) {
 				setClockMessage(new ClockMessage(e.getMessage(), 2));
-				logger2.log(Level.WARNING, systemName + ": " + e.getMessage());
+				logger.log(Level.WARNING, systemName + ": " + e.getMessage());
 			} catch (QueueIOException e) {
 				setClockMessage(new ClockMessage(e.getMessage(), 2));
-				logger2.log(Level.WARNING, e.getMessage(), e);
+				logger.log(Level.WARNING, e.getMessage(), e);
 			}
 		}
 	}
@@ -200,7 +200,7 @@ public class INewsClockServer extends AbstractClockServer implements
 				setClockMessage(new ClockMessage(MessageBundle
 						.getMessage("INewsClockServer.BuilderNotConfigured"),
 						2));
-				logger2
+				logger
 						.log(
 								Level.SEVERE,
 								MessageBundle
@@ -211,7 +211,7 @@ public class INewsClockServer extends AbstractClockServer implements
 					setClockMessage(new ClockMessage(MessageBundle
 							.getMessage("INewsClockServer.systemNotConfigured")
 							+ systemName + ".", 2));
-					logger2.log(Level.SEVERE, MessageBundle
+					logger.log(Level.SEVERE, MessageBundle
 							.getMessage("INewsClockServer.systemNotConfigured")
 							+ systemName + ".");
 				}

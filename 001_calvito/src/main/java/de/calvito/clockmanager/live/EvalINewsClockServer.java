@@ -20,7 +20,7 @@ public class EvalINewsClockServer extends INewsClockServer {
 	 * Set through setNewsSystem before the server is used; getNewsSystem returns this value
 	 * unchanged.
 	 */
-	private transient IINewsSystem newsSystem2;
+	private transient IINewsSystem newsSystem;
 
 	Thread watchdogThread;
 
@@ -87,7 +87,7 @@ public class EvalINewsClockServer extends INewsClockServer {
 			};
 			watchdogThread.start();
 		}
-		return newsSystem2;
+		return newsSystem;
 	}
 
 	public void shutdown() {
@@ -95,11 +95,11 @@ public class EvalINewsClockServer extends INewsClockServer {
 	}
 
 	public IINewsSystem getNewsSystem2() {
-		return newsSystem2;
+		return newsSystem;
 	}
 
 	public void setNewsSystem(IINewsSystem newsSystem) {
-		newsSystem2 = newsSystem;
+		this.newsSystem = newsSystem;
 	}
 
 }

@@ -22,10 +22,10 @@ public class FTPConnection extends FTPClient
 	 * Creates an FTPConnection that has not yet been connected to its server and has therefore not yet completed the login process.
 	 * Use connectAndLogin() to actually create the real connection. 
 	 */
-	protected FTPConnection(String hsst, String username, String pw)
+	protected FTPConnection(String host, String username, String pw)
 	{
 		super();
-		host = hsst;
+		this.host = host;
 		user = username;
 		password = pw;
 		dirty = false; 
@@ -92,7 +92,7 @@ public class FTPConnection extends FTPClient
 				// Removing a hook while the JVM is shutting down throws IllegalStateException, so
 				// the hook's own call skips this.
 				if (userCall)
-					removeShutdownHook2();
+					removeShutdownHook();
 				super.disconnect();
 			}
 		}
@@ -132,10 +132,10 @@ public class FTPConnection extends FTPClient
 	/**
 	 * Marks the connection as dirty. A dirty connection can not be unmarked.
 	 */
-	public void markDirty(boolean x)
+	public void markDirty(boolean dirty)
 	{
 		// markDirty(false) is ignored, so once dirty a connection stays dirty.
-		if(x) dirty = x; 
+		if(dirty) this.dirty = dirty; 
 	}
 	
 	public boolean isDirty()
@@ -169,7 +169,7 @@ public class FTPConnection extends FTPClient
 		Runtime.getRuntime().addShutdownHook(getShutdownHook());
 	}
 
-	protected void removeShutdownHook2()
+	protected void removeShutdownHook()
 	{
 		if (shutdownHook != null)
 			Runtime.getRuntime().removeShutdownHook(getShutdownHook());

@@ -163,7 +163,7 @@ public class Queue extends AbstractQueueEntry implements IQueue {
 				throw new QueueIOException(ioe);
 			}
 
-			StringBuilder story1 = new StringBuilder();
+			StringBuilder nsml = new StringBuilder();
 			class RetrParser extends Thread {
 				BufferedReader in;
 
@@ -176,7 +176,7 @@ public class Queue extends AbstractQueueEntry implements IQueue {
 					int l;
 					try {
 						while ((l = this.in.read(buf)) != -1) {
-							story1.append(buf, 0, l);
+							nsml.append(buf, 0, l);
 						}
 					} catch (IOException ioe) {
 						Queue.this.logger.log(Level.WARNING, MessageBundle.getMessage("Queue.readingException"), ioe);
@@ -224,7 +224,7 @@ public class Queue extends AbstractQueueEntry implements IQueue {
 			// wait until all the data have read
 			try {
 				try {
-					// All text is appended to story1 only once the reader has finished.
+					// All text is appended to nsml only once the reader has finished.
 					listener.join();
 				} catch (InterruptedException e) {
 					throw new QueueIOException(MessageBundle.getMessage("Queue.storyReadThreadException") + e.getMessage());
@@ -244,7 +244,7 @@ public class Queue extends AbstractQueueEntry implements IQueue {
 
 			// create story object and return
 			story = new SimpleStory();
-			story.setNSML(story1.toString());
+			story.setNSML(nsml.toString());
 			return story;
 		} catch (Exception e) {
 			InewsLogging.getInstance().logException(this, e);

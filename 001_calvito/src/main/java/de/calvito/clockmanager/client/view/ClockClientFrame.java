@@ -92,10 +92,10 @@ public class ClockClientFrame implements ClockClientListener {
 	 * listener, because onClockEvent writes to clockThread. The server dialog opens only after the
 	 * frame is visible, so it has a shown parent.
 	 */
-	public ClockClientFrame(ClockClient clientClient) {
-		this.clockClient = clientClient;
+	public ClockClientFrame(ClockClient clockClient) {
+		this.clockClient = clockClient;
 		buildUi(false);
-		if (clientClient != null)
+		if (clockClient != null)
 			this.clockClient.addClientListener(this);
 		updateMenuState();
 		frame.setVisible(true);

@@ -48,7 +48,7 @@ public class ClockDisplayPanel extends JPanel {
         this.setBorder(new LineBorder(Color.GRAY, 1));
     }
 
-    public ImageIcon getImage2() {
+    public ImageIcon getImage() {
         return image;
     }
 
@@ -68,15 +68,15 @@ public class ClockDisplayPanel extends JPanel {
      * and 100x50. The stored image stays unscaled, so repeated calls start from the original.
      */
     public void scaleImageToHeight(final int value) {
-        if(getImage2() != null && getImage2().getIconHeight() > value) {
-            double factor = (double)value/getImage2().getIconHeight();
-            int newWidth = (int)(factor * getImage2().getIconWidth());
-            int newHeight = (int)(factor * getImage2().getIconHeight());
-            ImageIcon scaledImage = new ImageIcon(getImage2().getImage().getScaledInstance(newWidth, newHeight, Image.SCALE_SMOOTH));
+        if(getImage() != null && getImage().getIconHeight() > value) {
+            double factor = (double)value/getImage().getIconHeight();
+            int newWidth = (int)(factor * getImage().getIconWidth());
+            int newHeight = (int)(factor * getImage().getIconHeight());
+            ImageIcon scaledImage = new ImageIcon(getImage().getImage().getScaledInstance(newWidth, newHeight, Image.SCALE_SMOOTH));
             imageLabel.setIcon(scaledImage);
-        } else if(getImage2() != null) {
+        } else if(getImage() != null) {
             // Where the original fits again, it is shown again.
-            imageLabel.setIcon(getImage2());
+            imageLabel.setIcon(getImage());
         }
     }
 
