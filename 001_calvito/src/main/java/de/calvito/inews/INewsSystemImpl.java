@@ -331,16 +331,16 @@ public class INewsSystemImpl implements Observer, IINewsSystem {
 		// system state.
 		if (o == server && o instanceof FtpServerState) {
 			FtpServerState mirror = (FtpServerState) o;
-			// The provider's codes differ from this class's constants: 0 is down, 1 is online and
-			// 2 is offline. Other codes leave the state unchanged.
+			// The provider's codes differ from this class's constants. Other codes leave the state
+			// unchanged.
 			switch (mirror.getServerState()) {
-				case 0:
+				case FtpServerState.FTP_SERVER_DOWN:
 					setSystemState(STATE_DOWN);
 					break;
-				case 1:
+				case FtpServerState.FTP_SERVER_ONLINE:
 					setSystemState(STATE_ONLINE);
 					break;
-				case 2:
+				case FtpServerState.FTP_SERVER_OFFLINE:
 					setSystemState(STATE_OFFLINE);
 					break;
 				default:

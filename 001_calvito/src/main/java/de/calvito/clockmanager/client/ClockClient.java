@@ -130,7 +130,7 @@ public class ClockClient extends UnicastRemoteObject implements IClockListener,
 					// connection attempt goes on.
 					setClockMessage(new ClockMessage(ClockClientMessages
 							.getMessage("ClockClient.ExceptionRetrievingEvents"),
-							1));
+							ClockMessage.TYPE_WARNING));
 				}
 
 				try {
@@ -391,7 +391,7 @@ public class ClockClient extends UnicastRemoteObject implements IClockListener,
 		if (clockServer != null) {
 			setClockMessage(new ClockMessage(ClockClientMessages
 					.getMessage("ClockClient.heartbeatException"),
-					2));
+					ClockMessage.TYPE_ERROR));
 		}
 	}
 
@@ -404,7 +404,7 @@ public class ClockClient extends UnicastRemoteObject implements IClockListener,
 			connectionBroken = true;
 			setClockMessage(new ClockMessage(ClockClientMessages
 					.getMessage("ClockClient.brokenConnection"),
-					2));
+					ClockMessage.TYPE_ERROR));
 		}
 	}
 
@@ -416,7 +416,7 @@ public class ClockClient extends UnicastRemoteObject implements IClockListener,
 			connectionBroken = false;
 			setClockMessage(new ClockMessage(ClockClientMessages
 					.getMessage("ClockClient.establishedConnection"),
-					0));
+					ClockMessage.TYPE_INFO));
 		}
 	}
 

@@ -98,7 +98,7 @@ public class ClockClientLauncher {
         if (message != null) {
             logger.log(Level.SEVERE, message, e);
             clockClientFrame.onClockMessage(new ClockMessage(message,
-                    2));
+                    ClockMessage.TYPE_ERROR));
         }
 
     }

@@ -113,11 +113,11 @@ public class INewsClockServer extends AbstractClockServer implements
 			descriptions = buildClockEvents(event);
 			setClockMessage(null);
 		} catch (TimingException e) {
-			setClockMessage(new ClockMessage(e.getMessage(), 1));
+			setClockMessage(new ClockMessage(e.getMessage(), ClockMessage.TYPE_WARNING));
 		} catch (QueueIOException e) {
 			logger.log(Level.SEVERE, MessageBundle
 					.getMessage("INewsClockServer.exceptionCreatingCEvent"), e);
-			setClockMessage(new ClockMessage(e.getMessage(), 2));
+			setClockMessage(new ClockMessage(e.getMessage(), ClockMessage.TYPE_ERROR));
 		}
 		IClockEvent clockEvent = new ClockEvent(this, descriptions);
 
@@ -131,7 +131,7 @@ public class INewsClockServer extends AbstractClockServer implements
 		if (event == null) {
 			setClockMessage(null);
 		} else {
-			setClockMessage(new ClockMessage(event.getMessage(), 1));
+			setClockMessage(new ClockMessage(event.getMessage(), ClockMessage.TYPE_WARNING));
 		}
 	}
 
@@ -168,16 +168,16 @@ public class INewsClockServer extends AbstractClockServer implements
 	@Override
 	protected void onListenersAdded() {
 		// Shown at severity 0 until registration succeeds or fails.
-		setClockMessage(new ClockMessage("Connecting...", 0));
+		setClockMessage(new ClockMessage("Connecting...", ClockMessage.TYPE_INFO));
 		IINewsSystem iNewsSystem = getNewsSystem();
 		if (iNewsSystem != null) {
 			try {
 				iNewsSystem.addActionServer(this, queueName, 500);
 			} catch (INewsStateException e) {
-				setClockMessage(new ClockMessage(e.getMessage(), 2));
+				setClockMessage(new ClockMessage(e.getMessage(), ClockMessage.TYPE_ERROR));
 				logger.log(Level.WARNING, systemName + ": " + e.getMessage());
 			} catch (QueueIOException e) {
-				setClockMessage(new ClockMessage(e.getMessage(), 2));
+				setClockMessage(new ClockMessage(e.getMessage(), ClockMessage.TYPE_ERROR));
 				logger.log(Level.WARNING, e.getMessage(), e);
 			}
 		}
@@ -199,7 +199,7 @@ public class INewsClockServer extends AbstractClockServer implements
 			if (!iNewsBuilder.isConfigured()) {
 				setClockMessage(new ClockMessage(MessageBundle
 						.getMessage("INewsClockServer.BuilderNotConfigured"),
-						2));
+						ClockMessage.TYPE_ERROR));
 				logger
 						.log(
 								Level.SEVERE,
@@ -210,7 +210,7 @@ public class INewsClockServer extends AbstractClockServer implements
 				if (newsSystem == null) {
 					setClockMessage(new ClockMessage(MessageBundle
 							.getMessage("INewsClockServer.systemNotConfigured")
-							+ systemName + ".", 2));
+							+ systemName + ".", ClockMessage.TYPE_ERROR));
 					logger.log(Level.SEVERE, MessageBundle
 							.getMessage("INewsClockServer.systemNotConfigured")
 							+ systemName + ".");

@@ -49,7 +49,7 @@ public class EvalINewsClockServer extends INewsClockServer {
 	private void disconnectDemo() {
 		demoMode = true;
 		setClockMessage(new ClockMessage(Messages
-				.getMessage("LiveFrame.demoDisconnect"), 1));
+				.getMessage("LiveFrame.demoDisconnect"), ClockMessage.TYPE_WARNING));
 		onListenersRemoved();
 	}
 
@@ -57,7 +57,7 @@ public class EvalINewsClockServer extends INewsClockServer {
 	protected void onListenersAdded() {
 		if (demoMode) {
 			setClockMessage(new ClockMessage(Messages.getMessage("LiveFrame.demoOnly"),
-					1));
+					ClockMessage.TYPE_WARNING));
 		} else {
 			super.onListenersAdded();
 		}

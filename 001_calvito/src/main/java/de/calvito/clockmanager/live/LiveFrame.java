@@ -252,7 +252,7 @@ public class LiveFrame extends JFrame {
 			}
 		};
 		if (errorString != null) {
-			ccf.onClockMessage(new ClockMessage(errorString, 2));
+			ccf.onClockMessage(new ClockMessage(errorString, ClockMessage.TYPE_ERROR));
 		}
 		super.setVisible(false);
 		super.dispose();

@@ -32,8 +32,8 @@ public class RmiRegistryUtil {
 				registry = LocateRegistry.getRegistry(port);
 		} catch (Exception e) {
 			try {
-				// -1 stands for the default port, which createRegistry needs as the number 1099.
-				int hostPort = port != -1 ? port : 1099;
+				// -1 stands for the default port, which createRegistry needs as a number.
+				int hostPort = port != -1 ? port : Registry.REGISTRY_PORT;
 				registry = LocateRegistry.createRegistry(hostPort);
 			} catch (Exception ce) {
 				throw ce;
@@ -46,7 +46,7 @@ public class RmiRegistryUtil {
 			registry.list();
 		} catch (Exception e) {
 			try {
-				int hostPort = port != -1 ? port : 1099;
+				int hostPort = port != -1 ? port : Registry.REGISTRY_PORT;
 				registry = LocateRegistry.createRegistry(hostPort);
 			} catch (RemoteException ce) {
 				throw ce;

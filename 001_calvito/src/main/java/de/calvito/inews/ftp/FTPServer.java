@@ -84,7 +84,7 @@ public class FTPServer extends ServerConnector
 	{
 		// A parameterless instance allows one connection at a time and uses ALWAYS, so host and
 		// default credentials must be set before the first connection.
-		this(null, null, null, 0, 1);
+		this(null, null, null, ALWAYS, 1);
 	}
 
 	/**

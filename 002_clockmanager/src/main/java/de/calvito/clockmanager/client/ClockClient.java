@@ -107,7 +107,7 @@ public class ClockClient extends UnicastRemoteObject implements IClockListener, 
 				catch (RemoteException re) {
 					String errorText = Messages.getString("ClockClient.ExceptionRetrievingEvents");
 					logger.log(Level.WARNING, errorText, re);
-					setMessage(new StatusMessage(Messages.getString("ClockClient.ExceptionRetrievingEvents"), 1));
+					setMessage(new StatusMessage(Messages.getString("ClockClient.ExceptionRetrievingEvents"), StatusMessage.LEVEL_WARNING));
 				}
 
 				try {
@@ -371,7 +371,7 @@ public class ClockClient extends UnicastRemoteObject implements IClockListener, 
 	@Override
 	public void onException(ExceptionEvent event) {
 		if (clockServer != null) {
-			setMessage(new StatusMessage(Messages.getString("ClockClient.heartbeatException"), 2));
+			setMessage(new StatusMessage(Messages.getString("ClockClient.heartbeatException"), StatusMessage.LEVEL_ERROR));
 		}
 
 	}
@@ -387,7 +387,7 @@ public class ClockClient extends UnicastRemoteObject implements IClockListener, 
 		if (clockServer != null) {
 			if (connectionBroken == false) {
 				connectionBroken = true;
-				setMessage(new StatusMessage(Messages.getString("ClockClient.brokenConnection"), 2));
+				setMessage(new StatusMessage(Messages.getString("ClockClient.brokenConnection"), StatusMessage.LEVEL_ERROR));
 			}
 
 		}
@@ -403,7 +403,7 @@ public class ClockClient extends UnicastRemoteObject implements IClockListener, 
 		if (clockServer != null) {
 			if (connectionBroken == true) {
 				connectionBroken = false;
-				setMessage(new StatusMessage(Messages.getString("ClockClient.establishedConnection"), 0));
+				setMessage(new StatusMessage(Messages.getString("ClockClient.establishedConnection"), StatusMessage.LEVEL_INFO));
 			}
 		}
 	}

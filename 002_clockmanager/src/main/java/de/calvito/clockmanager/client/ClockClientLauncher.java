@@ -103,7 +103,7 @@ public class ClockClientLauncher {
 
 		if (errorMessage != null) {
 			logger.log(Level.SEVERE, errorMessage, theException);
-			StatusMessage m = new StatusMessage(errorMessage, 2);
+			StatusMessage m = new StatusMessage(errorMessage, StatusMessage.LEVEL_ERROR);
 			ccf.messageReceived(m);
 		}
 	}

@@ -22,7 +22,7 @@ public class RegistryUtils {
 		}
 		catch (Exception e1) {
 			try {
-				reg = LocateRegistry.createRegistry(port != -1 ? port : 1099);
+				reg = LocateRegistry.createRegistry(port != -1 ? port : Registry.REGISTRY_PORT);
 			}
 			catch (Exception e2) {
 				throw e2;
@@ -35,7 +35,7 @@ public class RegistryUtils {
 		catch (Exception e3) {
 			// the located registry is not usable, create one
 			try {
-				reg = LocateRegistry.createRegistry(port != -1 ? port : 1099);
+				reg = LocateRegistry.createRegistry(port != -1 ? port : Registry.REGISTRY_PORT);
 			}
 			catch (RemoteException re5) {
 				throw re5;

@@ -669,16 +669,16 @@ public class ClockClientFrame implements ClockClientListener {
 			public void run() {
 				int t = STATUS_INFO;
 				if (message != null) {
-					// Message types 0, 1 and 2 map to info, warning and error. Any other value, or
-					// a null message, is shown as info, and a null message clears the bar.
+					// The message types info, warning and error map to the same statuses. Any other
+					// value, or a null message, is shown as info, and a null message clears the bar.
 					switch (message.getType()) {
-					case 0:
+					case ClockMessage.TYPE_INFO:
 						t = STATUS_INFO;
 						break;
-					case 1:
+					case ClockMessage.TYPE_WARNING:
 						t = STATUS_WARNING;
 						break;
-					case 2:
+					case ClockMessage.TYPE_ERROR:
 						t = STATUS_ERROR;
 						break;
 					default:

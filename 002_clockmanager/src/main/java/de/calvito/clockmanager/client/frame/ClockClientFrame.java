@@ -358,7 +358,7 @@ public class ClockClientFrame implements ClockClientListener, MouseListener, Mou
 	private void selectServer(String clockServerDescriptionMessage) {
 
 		if (clockClient == null) {
-			showMessage(2, Messages.getMessage("ClockClientFrame.CCnotConfigured"));
+			showMessage(LEVEL_ERROR, Messages.getMessage("ClockClientFrame.CCnotConfigured"));
 			return;
 		}
 
@@ -366,13 +366,13 @@ public class ClockClientFrame implements ClockClientListener, MouseListener, Mou
 		try {
 			l = clockClient.getDescriptions();
 		} catch (ClockClientException e) {
-			showMessage(2, e.getMessage());
+			showMessage(LEVEL_ERROR, e.getMessage());
 			return;
 		}
 
 		// Only a null list counts as "no servers". An empty list still opens the selection dialog.
 		if (l == null) {
-			showMessage(2, Messages.getMessage("ClockClientFrame.NoCSFound"));
+			showMessage(LEVEL_ERROR, Messages.getMessage("ClockClientFrame.NoCSFound"));
 			return;
 		}
 
@@ -403,7 +403,7 @@ public class ClockClientFrame implements ClockClientListener, MouseListener, Mou
 		try {
 			clockClient.setClockServerDescription((ClockServerDescription) selected);
 		} catch (ClockClientException e) {
-			showMessage(2, e.getMessage());
+			showMessage(LEVEL_ERROR, e.getMessage());
 		}
 	}
 
@@ -422,7 +422,7 @@ public class ClockClientFrame implements ClockClientListener, MouseListener, Mou
 				// shutdown continues.
 				clockClient.setClockServerDescription((ClockServerDescription) null);
 			} catch (ClockClientException e) {
-				showMessage(2, e.getMessage());
+				showMessage(LEVEL_ERROR, e.getMessage());
 			}
 			clockClient.disconnect();
 		}
@@ -568,13 +568,13 @@ public class ClockClientFrame implements ClockClientListener, MouseListener, Mou
 				// A null message clears the label. An unknown level is shown as normal.
 				if (m != null) {
 					switch (m.getLevel()) {
-					case 0:
+					case StatusMessage.LEVEL_INFO:
 						level = LEVEL_NORMAL;
 						break;
-					case 1:
+					case StatusMessage.LEVEL_WARNING:
 						level = LEVEL_WARNING;
 						break;
-					case 2:
+					case StatusMessage.LEVEL_ERROR:
 						level = LEVEL_ERROR;
 						break;
 					}
