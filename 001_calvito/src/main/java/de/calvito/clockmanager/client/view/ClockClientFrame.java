@@ -579,11 +579,11 @@ public class ClockClientFrame implements ClockClientListener {
 			fontSize = top / rows;
 			if (clockPanel.isVisible()) {
 				// Clock label needs more width
-				if (fontSize * 5 > width) fontSize = ((int) width / 5);
+				if (fontSize * 5 > width) fontSize = width / 5;
 			}
 			else {
 				// only the shorter time labels are visible
-				if (fontSize * 4 > width) fontSize = ((int) width / 4);
+				if (fontSize * 4 > width) fontSize = width / 4;
 			}
 			Font labelFont = new Font("Arial", Font.BOLD, fontSize);
 			clockLabel.setFont(labelFont);
@@ -593,7 +593,7 @@ public class ClockClientFrame implements ClockClientListener {
 			// Icons are at most half the font height and only ever shrink; where the original fits,
 			// it is shown again. Scaling always starts from the original image, so repeated resizes
 			// do not lose quality, and the aspect ratio is kept.
-			int iconSize = (int) (fontSize / 2);
+			int iconSize = fontSize / 2;
 			if (clockIcon.getIconHeight() > iconSize) {
 				double zoomFactor = ((double)iconSize / clockIcon.getIconHeight());
 				int zoomedWidth = (int) (zoomFactor * clockIcon.getIconWidth());
@@ -630,7 +630,7 @@ public class ClockClientFrame implements ClockClientListener {
 			// Status font is a tenth of the row font, clamped to 12..48. For example, 150 gives
 			// 15. With no rows it is a third of the height, clamped the same way.
 			lineFont = fontSize / 10;
-		} else lineFont = (int)(top / 3);
+		} else lineFont = top / 3;
 		if (lineFont < 12) lineFont = 12;
 		if (lineFont > 48) lineFont = 48;
 		statusLabel.setFont(new Font("Arial", Font.BOLD, lineFont));

@@ -559,15 +559,14 @@ public class ClockClientFrame implements ClockClientListener, MouseListener, Mou
 
 	@Override
 	public void messageReceived(final StatusMessage message) {
-		final StatusMessage m = message;
 		EventQueue.invokeLater(new Thread() {
 
 			@Override
 			public void run() {
 				int level = LEVEL_NORMAL;
 				// A null message clears the label. An unknown level is shown as normal.
-				if (m != null) {
-					switch (m.getLevel()) {
+				if (message != null) {
+					switch (message.getLevel()) {
 					case StatusMessage.LEVEL_INFO:
 						level = LEVEL_NORMAL;
 						break;
@@ -579,7 +578,7 @@ public class ClockClientFrame implements ClockClientListener, MouseListener, Mou
 						break;
 					}
 				}
-				showMessage(level, m != null ? m.getText() : null);
+				showMessage(level, message != null ? message.getText() : null);
 			}
 
 		});
@@ -588,7 +587,6 @@ public class ClockClientFrame implements ClockClientListener, MouseListener, Mou
 
 	@Override
 	public void descriptionChanged(final ClockServerDescription description) {
-		final ClockServerDescription d1 = description;
 		EventQueue.invokeLater(new Thread() {
 			@Override
 			public void run() {
@@ -598,8 +596,8 @@ public class ClockClientFrame implements ClockClientListener, MouseListener, Mou
 				messageReceived(clockClient.getMessage());
 				clockEventReceived(clockClient.getClockEvent());
 				if (frame != null) {
-					if ((d1 != null) && (d1.getMessage() != null)) {
-						frame.setTitle(Messages.getMessage("ClockClientFrame.title") + " - " + d1.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
+					if ((description != null) && (description.getMessage() != null)) {
+						frame.setTitle(Messages.getMessage("ClockClientFrame.title") + " - " + description.getMessage()); //$NON-NLS-1$ //$NON-NLS-2$
 					} else {
 						frame.setTitle(Messages.getMessage("ClockClientFrame.title")); //$NON-NLS-1$
 					}
