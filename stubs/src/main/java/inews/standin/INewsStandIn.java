@@ -24,7 +24,7 @@ import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 /**
  * STAND-IN for an iNEWS newsroom server, which cannot be had here. It is an FTP server on port 21
  * (the FTP protocol, login included, comes from MockFtpServer) that serves a folder as the
- * newsroom database, following what the iNEWS code of part 001 reads:
+ * newsroom database, following what the iNEWS code of module calvito reads:
  * <ul>
  * <li>Paths are dotted (SHOW.RUNDOWN). CWD takes a full dotted path from any directory, ".." goes
  * one level up, and PWD answers the dotted path, "" at the top.</li>

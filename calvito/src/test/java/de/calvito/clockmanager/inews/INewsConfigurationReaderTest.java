@@ -19,7 +19,7 @@ import org.junit.Test;
 public class INewsConfigurationReaderTest {
 
 	/**
-	 * Part 001's own clockconf.xml and inewsconf.xml, in the working folder, against the sample
+	 * The module's own clockconf.xml and inewsconf.xml, in the working folder, against the sample
 	 * rundown that the stand-in serves: none of its stories is on air yet.
 	 */
 	@Test
