@@ -81,14 +81,14 @@ public class ClockConfigLoader
                 HierarchicalConfiguration c = config.configurationAt("clockserverconfiguration(" + i + ")");
                 String factoryClass = c.getString("[@factoryclass]");
                 Class fClass;
-                Constructor c1 = null;
+                Constructor constructor = null;
                 AbstractClockServerConfigurationReader reader = null;
                 try
                 {
                     fClass = Class.forName(factoryClass);
                     // Every factory class needs a public constructor taking exactly one
                     // HierarchicalConfiguration, which receives only its own element's subtree.
-                    c1 = fClass.getConstructor(
+                    constructor = fClass.getConstructor(
                         new Class[] { HierarchicalConfiguration.class });
                 }
                 catch (Exception e)
@@ -101,7 +101,7 @@ public class ClockConfigLoader
                     // A class that is not an AbstractClockServerConfigurationReader fails here
                     // with ClassCastException and is reported as an instance error. Exceptions
                     // from the constructor arrive wrapped in InvocationTargetException.
-                    reader = (AbstractClockServerConfigurationReader)c1.newInstance(new Object[] { c});
+                    reader = (AbstractClockServerConfigurationReader)constructor.newInstance(new Object[] { c});
 
                 }
                 catch (Exception e)

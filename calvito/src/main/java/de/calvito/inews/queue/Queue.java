@@ -232,8 +232,8 @@ public class Queue extends AbstractQueueEntry implements IQueue {
 			} finally {
 				try {
 					localIn.close();
-				} catch (IOException ioe1) {
-					genericIOExcepetion = ioe1;
+				} catch (IOException ioe) {
+					genericIOExcepetion = ioe;
 				}
 			}
 

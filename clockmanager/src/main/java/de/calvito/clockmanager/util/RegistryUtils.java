@@ -20,25 +20,25 @@ public class RegistryUtils {
 				reg = LocateRegistry.getRegistry(port);
 			}
 		}
-		catch (Exception e1) {
+		catch (Exception e) {
 			try {
 				reg = LocateRegistry.createRegistry(port != -1 ? port : Registry.REGISTRY_PORT);
 			}
-			catch (Exception e2) {
-				throw e2;
+			catch (Exception ce) {
+				throw ce;
 			}
 		}
 
 		try {
 			reg.list();
 		}
-		catch (Exception e3) {
+		catch (Exception e) {
 			// the located registry is not usable, create one
 			try {
 				reg = LocateRegistry.createRegistry(port != -1 ? port : Registry.REGISTRY_PORT);
 			}
-			catch (RemoteException re5) {
-				throw re5;
+			catch (RemoteException re) {
+				throw re;
 			}
 		}
 		// A failure of this second probe goes to the caller.
@@ -46,8 +46,8 @@ public class RegistryUtils {
 			reg.list();
 			// okay, we have a functional registry
 		}
-		catch (Exception e4) {
-			throw e4;
+		catch (Exception e) {
+			throw e;
 		}
 
 		return reg;
@@ -67,7 +67,7 @@ public class RegistryUtils {
 				reg = LocateRegistry.getRegistry(port);
 			}
 		}
-		catch (Exception e1) {
+		catch (Exception e) {
 			return false;
 		}
 
@@ -75,7 +75,7 @@ public class RegistryUtils {
 			reg.list();
 			return true;
 		}
-		catch (Exception e3) {
+		catch (Exception e) {
 			return false;
 		}
 	}
