@@ -72,7 +72,7 @@ public class InewsLogging {
 			String b;
 			try {
 				// Frames of this class are skipped, so its own calls never count as matches.
-				b = this.getClass().getCanonicalName().toString();
+				b = this.getClass().getCanonicalName();
 			} catch (InternalError e) {
 				continue;
 			}
